@@ -1,0 +1,6 @@
+package com.veltevia.staffapp.data.api
+
+data class ReimbursementData(
+    val stats:  ReimbursementStats,
+    val claims: List<ClaimItem>
+)
