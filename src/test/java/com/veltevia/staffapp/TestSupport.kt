@@ -1,0 +1,46 @@
+package com.veltevia.staffapp
+
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.veltevia.staffapp.data.api.LoginRequest
+import com.veltevia.staffapp.data.api.RetrofitClient
+import com.veltevia.staffapp.data.local.TokenManager
+import com.veltevia.staffapp.stubs.StubBackend
+import kotlinx.coroutines.runBlocking
+
+val app: VelteVia get() = ApplicationProvider.getApplicationContext()
+val tokenManager: TokenManager get() = app.tokenManager
+
+/**
+ * Starts the backend replacement with its seed data, empties the stores, signs [staffId] in
+ * through the app's client when given, and launches MainActivity as its launcher would.
+ */
+fun startApp(
+    staffId: String? = "EMP001",
+    password: String = "pass123",
+    destination: String? = null,
+): ActivityScenario<MainActivity> {
+    StubBackend.start()
+    StubBackend.reset()
+    RetrofitClient.init(tokenManager)
+    runBlocking {
+        tokenManager.clearAll()
+        if (staffId != null) {
+            val data = RetrofitClient.service.login(LoginRequest(staffId, password)).data!!
+            tokenManager.saveToken(data.token)
+            tokenManager.saveRefreshToken(data.refreshToken)
+            tokenManager.saveStaffInfo(data.staff.name, data.staff.staffCode, data.staff.designation)
+        }
+    }
+    val intent = Intent(app, MainActivity::class.java)
+    if (destination != null) intent.putExtra(MainActivity.EXTRA_DESTINATION, destination)
+    return ActivityScenario.launch(intent)
+}
+
+/** Waits until a node shows [text] (substring), as the network answers on other threads. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
