@@ -38,7 +38,7 @@ interface ApiService {
     @Multipart
     @POST("punch/in")
     suspend fun punchIn(
-        @Part photo: MultipartBody.Part,
+        @Part photo: MultipartBody.Part?,
         @Part("latitude")      latitude:    RequestBody,
         @Part("longitude")     longitude:   RequestBody,
         @Part("location_name") locationName: RequestBody,
@@ -51,7 +51,7 @@ interface ApiService {
     @Multipart
     @POST("punch/out")
     suspend fun punchOut(
-        @Part photo: MultipartBody.Part,
+        @Part photo: MultipartBody.Part?,
         @Part("latitude")      latitude:    RequestBody,
         @Part("longitude")     longitude:   RequestBody,
         @Part("location_name") locationName: RequestBody,

@@ -12,9 +12,9 @@ val StatusLate = Color(0xFFF59E0B)
 val StatusAbsent = Color(0xFFDC2626)
 
 // The screens name the same colours in lower camel case too.
-val primary = Primary
-val secondary = Secondary
-val onPrimary = OnPrimary
-val statusPresent = StatusPresent
-val statusLate = StatusLate
-val statusAbsent = StatusAbsent
+@get:JvmName("primaryLower") val primary = Primary
+@get:JvmName("secondaryLower") val secondary = Secondary
+@get:JvmName("onPrimaryLower") val onPrimary = OnPrimary
+@get:JvmName("statusPresentLower") val statusPresent = StatusPresent
+@get:JvmName("statusLateLower") val statusLate = StatusLate
+@get:JvmName("statusAbsentLower") val statusAbsent = StatusAbsent

@@ -16,7 +16,7 @@ data class AttendanceState(
     val unreadCount: Int = 0,
     val profilePhoto: String? = null,
     val error: String? = null,
-    val flashState: FlashAlertState? = null,
+    val flash: FlashAlertState? = null,
     val isSubmittingLeave: Boolean = false,
     val leaveMessage: String? = null,
     val month: Int = Calendar.getInstance().get(Calendar.MONTH) + 1,

@@ -39,17 +39,17 @@ import com.veltevia.staffapp.ui.theme.Secondary
 import com.veltevia.staffapp.ui.theme.StatusPresent
 
 /**
- * This class is itself a composable lambda with a ColumnScope receiver, so it can be passed
- * wherever such a content block is expected. It reads stateDelegate.value during composition, so a
+ * This class draws the status card's content through its invoke operator, so a ColumnScope
+ * content block calls it as content(this). It reads stateDelegate.value during composition, so a
  * new DashboardState recomposes it.
  */
-private class DashboardColumnContent(
+class DashboardColumnContent(
     private val onPunchOut: () -> Unit,
     private val onPunchIn: () -> Unit,
     private val stateDelegate: State<DashboardState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Accent bar above the header
         Box(
             modifier = Modifier

@@ -24,7 +24,7 @@ import com.veltevia.staffapp.ui.theme.statusPresent
  * Extends ColumnScope, so it must be called inside a Column, which stacks these rows vertically.
  */
 @Composable
-private fun ColumnScope.EligibilityCardContent(elig: AdvanceEligibility) {
+internal fun ColumnScope.EligibilityCardContent(elig: AdvanceEligibility) {
     Text("Advance Eligibility", style = MaterialTheme.typography.titleMedium)
     Spacer(Modifier.height(12.dp))
 

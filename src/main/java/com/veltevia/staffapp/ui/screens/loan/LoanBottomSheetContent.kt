@@ -158,7 +158,7 @@ class LoanBottomSheetContent(
                 // Null or non-positive amount or tenure disables the button, as does an in-flight
                 // loan submission, which blocks double taps. Purpose is not checked, so whatever
                 // selectedPurposeState holds is sent.
-                val canSubmit = !loanStateDelegate.value.isSubmittingLoan && (amountValue ?: 0.0) > 0 && (tenureValue ?: 0) > 0
+                val canSubmit = !loanStateDelegate.value.isRequestingLoan && (amountValue ?: 0.0) > 0 && (tenureValue ?: 0) > 0
                 // The ?: fallbacks in onClick are never reached while enabled, since canSubmit
                 // already requires both values to be non-null and positive. The sheet hides right
                 // after the call, without waiting for the request to finish.
@@ -223,7 +223,7 @@ class LoanBottomSheetContent(
                 // A blank or whitespace-only reason disables the button. The reason is trimmed
                 // only when sent, so the field keeps the user's raw text. The deduction month is
                 // not checked.
-                val canSubmit = !loanStateDelegate.value.isSubmittingAdvance && (advanceAmountValue ?: 0.0) > 0 && advanceReasonState.value.isNotBlank()
+                val canSubmit = !loanStateDelegate.value.isRequestingAdvance && (advanceAmountValue ?: 0.0) > 0 && advanceReasonState.value.isNotBlank()
                 Button(
                     onClick  = {
                         viewModel.requestAdvance(advanceAmountValue ?: 0.0, selectedDeductionMonthState.value, advanceReasonState.value.trim())

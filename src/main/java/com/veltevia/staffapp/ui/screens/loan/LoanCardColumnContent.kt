@@ -34,7 +34,7 @@ import com.veltevia.staffapp.ui.components.formatINR
  * caller's layout.
  */
 @Composable
-fun ColumnScope.LoanCardColumnContent(
+fun ColumnScope.PendingLoanCardContent(
     isExpanded: Boolean,
     loan: ActiveLoan,
     state: State<LoanScreenState>
@@ -81,6 +81,6 @@ fun ColumnScope.LoanCardColumnContent(
         enter = expandVertically() + fadeIn(),
         exit = shrinkVertically() + fadeOut()
     ) {
-        LoanCardDetails(state,loan)
+        LoanHistoryContent(state,loan)
     }
 }

@@ -87,7 +87,7 @@ internal fun BoxScope.LoanScreenPullToRefreshContent(
           }
 
           // Expanded/collapsed state of each loan card, keyed by loan id
-          val expandedStates = remember { mutableStateMapOf<String, Boolean>() }
+          val expandedStates = remember { mutableStateMapOf<Int, Boolean>() }
 
           // One map serves all four sections, keyed by loan id. A loan id present in two lists
           // would expand and collapse in both places at once.
@@ -101,7 +101,7 @@ internal fun BoxScope.LoanScreenPullToRefreshContent(
               // The click writes the inverse of the value read during this composition, which
               // toggles the card.
               DVRCard(modifier = Modifier.clickable { expandedStates[loan.id] = !expanded }) {
-                ActiveLoanCardContent(expanded = expanded, loan = loan, state = state)
+                ActiveLoanCardContent(isExpanded = expanded, loan = loan, state = state)
               }
               Spacer(modifier = Modifier.height(12.dp))
             }
@@ -118,7 +118,7 @@ internal fun BoxScope.LoanScreenPullToRefreshContent(
             pendingLoans.forEach { loan ->
               val expanded = expandedStates[loan.id] ?: false
               DVRCard(modifier = Modifier.clickable { expandedStates[loan.id] = !expanded }) {
-                PendingLoanCardContent(expanded = expanded, loan = loan, state = state)
+                PendingLoanCardContent(isExpanded = expanded, loan = loan, state = state)
               }
               Spacer(modifier = Modifier.height(8.dp))
             }
@@ -138,7 +138,7 @@ internal fun BoxScope.LoanScreenPullToRefreshContent(
             closedLoans.forEach { loan ->
               val expanded = expandedStates[loan.id] ?: false
               DVRCard(modifier = Modifier.clickable { expandedStates[loan.id] = !expanded }) {
-                ClosedLoanCardContent(expanded = expanded, loan = loan, state = state)
+                ClosedLoanCardContent(isExpanded = expanded, loan = loan, loanState = state)
               }
               Spacer(modifier = Modifier.height(8.dp))
             }
@@ -152,7 +152,7 @@ internal fun BoxScope.LoanScreenPullToRefreshContent(
             rejectedLoans.forEach { loan ->
               val expanded = expandedStates[loan.id] ?: false
               DVRCard(modifier = Modifier.clickable { expandedStates[loan.id] = !expanded }) {
-                RejectedLoanCardContent(expanded = expanded, loan = loan, state = state)
+                RejectedLoanCardContent(isExpanded = expanded, loan = loan, stateDelegate = state)
               }
               Spacer(modifier = Modifier.height(8.dp))
             }
@@ -162,7 +162,7 @@ internal fun BoxScope.LoanScreenPullToRefreshContent(
           // The eligibility card is omitted when advance data or its eligibility is absent.
           if (eligibility != null) {
             DVRCard {
-              AdvanceEligibilityContent(eligibility = eligibility)
+              EligibilityCardContent(elig = eligibility)
             }
           }
 

@@ -72,12 +72,12 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                     
                     // Keep shared prefs in sync and reschedule
                     val prefs = com.veltevia.staffapp.data.local.ReminderPrefs(context)
-                    prefs.punchInEnabled = data.punch_in.enabled
+                    prefs.setPunchInEnabled(data.punch_in.enabled)
                     // Prefs keep the server's full string, seconds included, while state keeps
                     // only hours and minutes.
-                    prefs.punchInTime = data.punch_in.time
-                    prefs.punchOutEnabled = data.punch_out.enabled
-                    prefs.punchOutTime = data.punch_out.time
+                    prefs.setPunchInTime(data.punch_in.time)
+                    prefs.setPunchOutEnabled(data.punch_out.enabled)
+                    prefs.setPunchOutTime(data.punch_out.time)
                     com.veltevia.staffapp.utils.ReminderManager(context).scheduleReminders()
                 }
             } catch (e: Exception) {
@@ -110,11 +110,11 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
 
         // Update local prefs
         val prefs = com.veltevia.staffapp.data.local.ReminderPrefs(context)
-        prefs.punchInEnabled = newPunchInEnabled
+        prefs.setPunchInEnabled(newPunchInEnabled)
         // Seconds are re-appended, so the UI's "09:15" is stored and sent as "09:15:00".
-        prefs.punchInTime = "$newPunchInTime:00"
-        prefs.punchOutEnabled = newPunchOutEnabled
-        prefs.punchOutTime = "$newPunchOutTime:00"
+        prefs.setPunchInTime("$newPunchInTime:00")
+        prefs.setPunchOutEnabled(newPunchOutEnabled)
+        prefs.setPunchOutTime("$newPunchOutTime:00")
         
         // Reschedule local alarms
         com.veltevia.staffapp.utils.ReminderManager(context).scheduleReminders()

@@ -78,9 +78,9 @@ internal fun PayrollHeaderContent(
         ) {
             // Only two tabs exist, so state.period must stay 1 or 2: the indicator indexes
             // tabPositions with period - 1, and that list has just two entries.
-            Tab(selected = state.period == 1, onClick = { model.setPeriod(1) },
+            Tab(selected = state.period == 1, onClick = { model.changePeriod(1) },
                 text = { Text("1st Half") })
-            Tab(selected = state.period == 2, onClick = { model.setPeriod(2) },
+            Tab(selected = state.period == 2, onClick = { model.changePeriod(2) },
                 text = { Text("2nd Half") })
         }
     }

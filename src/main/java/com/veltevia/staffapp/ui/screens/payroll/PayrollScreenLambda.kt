@@ -37,7 +37,7 @@ import kotlin.Pair
 
 // Content of the pull-to-refresh box: the payroll tabs, the flash alert and the claim form sheet.
 @Composable
-private fun PayrollScreenLambda(
+internal fun PayrollScreenLambda(
     boxScope: BoxScope,
     viewModel: PayrollViewModel,
     claimSheetState: SheetState,
@@ -78,7 +78,7 @@ private fun PayrollScreenLambda(
                 selectedTabIndex = payrollStateOf(state).selectedTab,
                 containerColor = MaterialTheme.colorScheme.surfaceContainerLow,
                 tabs = {
-                    tabRowContent(viewModel, state)
+                    PayrollTabsContent(viewModel, state)()
                 }
             )
             Surface(
@@ -86,7 +86,7 @@ private fun PayrollScreenLambda(
                 tonalElevation = 0.dp,
                 shadowElevation = 2.dp
             ) {
-                surfaceContent(viewModel, state)
+                PayrollHeaderContent(payrollStateOf(state), viewModel)
             }
             // Only this area scrolls; the tab row and surface above it stay fixed.
             Column(
@@ -128,7 +128,7 @@ private fun PayrollScreenLambda(
                             // Cards appear in this order: summary, details, totals, notes.
                             DVRCard(
                                 content = {
-                                    payrollSummaryCard(data)
+                                    NetPayDetails(data)
                                 }
                             )
                             DVRCard(
@@ -138,7 +138,7 @@ private fun PayrollScreenLambda(
                             )
                             DVRCard(
                                 content = {
-                                    payrollTotalsCard(data)
+                                    PayrollRatioBars(data)
                                 }
                             )
                             DVRCard(
@@ -147,6 +147,7 @@ private fun PayrollScreenLambda(
                                 }
                             )
                         }
+                        PayrollHistoryCard(payrollStateOf(state).history)
                     }
                     2 -> {
                         ReimbursementTab(payrollStateOf(state))
@@ -157,7 +158,7 @@ private fun PayrollScreenLambda(
         }
         // Drawn after the Column in the same box, so the alert overlays the top of the tabs; it is
         // not shown during the first load.
-        val flashState = payrollStateOf(state).flashState
+        val flashState = payrollStateOf(state).flash
         // Keyed on viewModel so FlashAlert gets the same callback across recompositions and a new
         // one only when the view model changes.
         val clearFlash = remember(viewModel) { { viewModel.clearFlash() } }
@@ -178,7 +179,7 @@ private fun PayrollScreenLambda(
             sheetState = claimSheetState,
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            claimFormContent(
+            PayrollSheetContent(
                 context,
                 expenseDate,
                 claimAmount,
@@ -196,7 +197,7 @@ private fun PayrollScreenLambda(
                 receiptUri,
                 receiptEndUri,
                 showClaimForm
-            )
+            )(this)
         }
     }
 }

@@ -237,7 +237,7 @@ internal class PayrollSheetContent(
             
             // Driving claims need both readings and the start photo; the end photo is required
             // for load vehicles, and for service trips only beyond 500 KM.
-            val isFormValid = !state.value.isSubmittingClaim && 
+            val isFormValid = !state.value.isSubmitting && 
                 expenseDate.value.isNotBlank() && 
                 claimDescription.value.isNotBlank() && 
                 (claimAmountValue != null && claimAmountValue > 0) &&
@@ -264,8 +264,8 @@ internal class PayrollSheetContent(
                         description = claimDescription.value.trim(),
                         startKm = if (isDrivingCat || isDrivingLoad) startKm.value else null,
                         endKm = if (isDrivingCat || isDrivingLoad) endKm.value else null,
-                        localImagePath = receiptUri.value,
-                        localImagePathEnd = if (isDrivingCat || isDrivingLoad) receiptEndUri.value else null
+                        receiptUri = receiptUri.value,
+                        receiptEndUri = if (isDrivingCat || isDrivingLoad) receiptEndUri.value else null
                     )
                     showClaimForm.value = false
                 },

@@ -49,14 +49,14 @@ class PayrollViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         isRefreshing    = false,
-                        payroll         = payroll.data,
+                        data            = payroll.data,
                         dailyPayroll    = dailyPayroll.data,
                         history         = history.data ?: emptyList(),
                         reimbursements  = reimb.data,
                         unreadCount     = notifs.data?.unreadCount ?: 0,
                         profilePhoto    = profile.data?.personal?.profilePhoto,
                         profile         = profile.data,
-                        orgSettings     = settings.data ?: emptyMap()
+                        settings        = settings.data ?: emptyMap()
                     )
                 }
             } catch (e: Exception) {
@@ -85,7 +85,7 @@ class PayrollViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         isLoading       = false,
-                        payroll         = payroll.data,
+                        data            = payroll.data,
                         dailyPayroll    = dailyPayroll.data,
                         history         = history.data ?: emptyList(),
                         reimbursements  = reimb.data,
@@ -93,7 +93,7 @@ class PayrollViewModel : ViewModel() {
                         profilePhoto    = profile.data?.personal?.profilePhoto,
                         loadError       = null,
                         profile         = profile.data,
-                        orgSettings     = settings.data ?: emptyMap()
+                        settings        = settings.data ?: emptyMap()
                     )
                 }
             } catch (e: Exception) {
@@ -122,7 +122,7 @@ class PayrollViewModel : ViewModel() {
         load()
     }
 
-    fun setTab(tab: Int) = _state.update { it.copy(tab = tab) }
+    fun setTab(tab: Int) = _state.update { it.copy(selectedTab = tab) }
 
     fun submitClaim(
         context: Context,
@@ -156,7 +156,7 @@ class PayrollViewModel : ViewModel() {
                     startKm      = startKm?.textPart(),
                     endKm        = endKm?.textPart(),
                     receipt      = receiptPart,
-                    receiptEnd   = receiptEndPart
+                    receipt_end  = receiptEndPart
                 )
 
                 if (resp.success) {

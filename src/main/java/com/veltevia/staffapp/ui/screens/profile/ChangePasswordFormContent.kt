@@ -6,10 +6,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,7 +30,7 @@ import com.veltevia.staffapp.ui.components.FlashAlertState
  * them.
  */
 @Composable
-private fun ColumnScope.ChangePasswordFormContent(
+fun ColumnScope.ChangePasswordFormContent(
     viewModel: ProfileViewModel,
     currentPassword: MutableState<String>,
     currentPasswordVisible: MutableState<Boolean>,
@@ -125,4 +127,10 @@ private fun ColumnScope.ChangePasswordFormContent(
             SubmitButtonContent(isLoading = submitting.value)
         }
     }
+}
+
+@Composable
+private fun SubmitButtonContent(isLoading: Boolean) {
+    if (isLoading) CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+    else Text("Update Password")
 }

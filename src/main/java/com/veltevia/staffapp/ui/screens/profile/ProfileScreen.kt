@@ -3,8 +3,12 @@ package com.veltevia.staffapp.ui.screens.profile
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.graphics.BitmapFactory
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,25 +19,37 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Upload
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -42,15 +58,21 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -62,17 +84,23 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.veltevia.staffapp.data.api.DocumentInfo
+import com.veltevia.staffapp.data.api.ProfileData
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.data.local.TokenManager
 import com.veltevia.staffapp.ui.components.DVRCard
+import com.veltevia.staffapp.ui.components.FlashAlert
+import com.veltevia.staffapp.ui.components.FlashAlertState
 import com.veltevia.staffapp.ui.components.StatusChip
 import com.veltevia.staffapp.ui.theme.Primary
 import com.veltevia.staffapp.utils.ImageUtils
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -114,50 +142,50 @@ DisposableEffect(lifecycleOwner, viewModel) {
     val imageVersionState by RetrofitClient.imageVersion.collectAsStateWithLifecycle()
     val tabs = listOf("Personal", "Work", "Documents", "Security")
 
-    var name by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var nativePlace by remember { mutableStateOf("") }
-    var education by remember { mutableStateOf("") }
-    var bloodGroup by remember { mutableStateOf("") }
-    var panNumber by remember { mutableStateOf("") }
-    var uanNumber by remember { mutableStateOf("") }
-    var esiNumber by remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val nativePlace = remember { mutableStateOf("") }
+    val education = remember { mutableStateOf("") }
+    val bloodGroup = remember { mutableStateOf("") }
+    val panNumber = remember { mutableStateOf("") }
+    val uanNumber = remember { mutableStateOf("") }
+    val esiNumber = remember { mutableStateOf("") }
     var workLocation by remember { mutableStateOf("") }
-    var accountNo by remember { mutableStateOf("") }
-    var ifscCode by remember { mutableStateOf("") }
-    var bankName by remember { mutableStateOf("") }
-    var currentPassword by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
-    var currentPasswordVisible by remember { mutableStateOf(false) }
-    var newPasswordVisible by remember { mutableStateOf(false) }
-    var confirmPasswordVisible by remember { mutableStateOf(false) }
-    var selectedDocType by remember { mutableStateOf("aadhaar") }
-    var docNumber by remember { mutableStateOf("") }
+    val accountNo = remember { mutableStateOf("") }
+    val ifscCode = remember { mutableStateOf("") }
+    val bankName = remember { mutableStateOf("") }
+    val currentPassword = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
+    val currentPasswordVisible = remember { mutableStateOf(false) }
+    val newPasswordVisible = remember { mutableStateOf(false) }
+    val confirmPasswordVisible = remember { mutableStateOf(false) }
+    val selectedDocType = remember { mutableStateOf("aadhaar") }
+    val docNumber = remember { mutableStateOf("") }
     var selectedPdfUri by remember { mutableStateOf<Uri?>(null) }
     var selectedPdfName by remember { mutableStateOf<String?>(null) }
-    var docTypeExpanded by remember { mutableStateOf(false) }
-    var selectedPhotoUri by remember { mutableStateOf<Uri?>(null) }
+    val docTypeExpanded = remember { mutableStateOf(false) }
+    val selectedPhotoUri = remember { mutableStateOf<Uri?>(null) }
 
     // This runs on every new data value. Each field is overwritten with the server value,
     // including text typed but not yet submitted. A null value leaves the fields untouched.
     LaunchedEffect(data) {
         val profile = data ?: return@LaunchedEffect
-        name = profile.personal.name
+        name.value = profile.personal.name
         // Optional server fields become "" so the text fields never hold null.
-        phone = profile.personal.phone.orEmpty()
-        email = profile.personal.email
-        nativePlace = profile.personal.nativePlace.orEmpty()
-        education = profile.personal.education.orEmpty()
-        bloodGroup = profile.personal.bloodGroup.orEmpty()
-        panNumber = profile.personal.panNumber.orEmpty()
-        uanNumber = profile.personal.uanNumber.orEmpty()
-        esiNumber = profile.personal.esiNumber.orEmpty()
+        phone.value = profile.personal.phone.orEmpty()
+        email.value = profile.personal.email
+        nativePlace.value = profile.personal.nativePlace.orEmpty()
+        education.value = profile.personal.education.orEmpty()
+        bloodGroup.value = profile.personal.bloodGroup.orEmpty()
+        panNumber.value = profile.personal.panNumber.orEmpty()
+        uanNumber.value = profile.personal.uanNumber.orEmpty()
+        esiNumber.value = profile.personal.esiNumber.orEmpty()
         workLocation = profile.work.workLocation.orEmpty()
-        accountNo = profile.bank.accountNo.orEmpty()
-        ifscCode = profile.bank.ifscCode.orEmpty()
-        bankName = profile.bank.bankName.orEmpty()
+        accountNo.value = profile.bank.accountNo.orEmpty()
+        ifscCode.value = profile.bank.ifscCode.orEmpty()
+        bankName.value = profile.bank.bankName.orEmpty()
     }
 
     val pdfPickerLauncher = rememberLauncherForActivityResult(
@@ -176,13 +204,13 @@ DisposableEffect(lifecycleOwner, viewModel) {
     ) { uri: Uri? ->
         if (uri != null) {
             // A cancelled pick leaves any earlier selection in place.
-            selectedPhotoUri = uri
+            selectedPhotoUri.value = uri
         }
     }
 
-    var showEditForm by remember { mutableStateOf(false) }
-var showDocUpload by remember { mutableStateOf(false) }
-var showPasswordForm by remember { mutableStateOf(false) }
+    val showEditForm = remember { mutableStateOf(false) }
+val showDocUpload = remember { mutableStateOf(false) }
+val showPasswordForm = remember { mutableStateOf(false) }
 
 // With skipPartiallyExpanded, each sheet opens fully expanded instead of stopping halfway.
 val editSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -211,8 +239,8 @@ val flash by viewModel.flashState.collectAsState()
                 actions = {
                     IconButton(onClick = {
                         scope.launch {
-                            tokenManager.clearToken()
-                            // Navigation happens only after clearToken returns, so the next screen
+                            tokenManager.clearAll()
+                            // Navigation happens only after clearAll returns, so the next screen
                             // never sees the old token.
                             onLogout()
                         }
@@ -232,19 +260,19 @@ val flash by viewModel.flashState.collectAsState()
         floatingActionButton = {
     when (selectedTab) {
         0 -> FloatingActionButton(
-            onClick = { showEditForm = true },
+            onClick = { showEditForm.value = true },
             shape = CircleShape,
             containerColor = Primary,
             contentColor = androidx.compose.ui.graphics.Color.White
         ) { Icon(Icons.Default.Edit, contentDescription = "Edit") }
         2 -> FloatingActionButton(
-            onClick = { showDocUpload = true },
+            onClick = { showDocUpload.value = true },
             shape = CircleShape,
             containerColor = Primary,
             contentColor = androidx.compose.ui.graphics.Color.White
         ) { Icon(Icons.Default.Upload, contentDescription = "Upload") }
         3 -> FloatingActionButton(
-            onClick = { showPasswordForm = true },
+            onClick = { showPasswordForm.value = true },
             shape = CircleShape,
             containerColor = Primary,
             contentColor = androidx.compose.ui.graphics.Color.White
@@ -263,22 +291,22 @@ val flash by viewModel.flashState.collectAsState()
         onRefresh = { viewModel.refresh() },
         modifier = Modifier.fillMaxSize()
     ) {
-        profileContent(viewModel, loading, data, selectedPhotoUri, imageVersionState, selectedTab, tabs, hasPendingRequest, flash)
+        profileContent(viewModel, loading, data, selectedPhotoUri.value, imageVersionState, selectedTab, { selectedTab = it }, tabs, hasPendingRequest, flash)
     }
 
-    if (showEditForm) {
+    if (showEditForm.value) {
         ModalBottomSheet(
-            onDismissRequest = { showEditForm = false },
+            onDismissRequest = { showEditForm.value = false },
             sheetState = editSheetState,
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            editProfileSheet(hasPendingRequest, photoPickerLauncher, viewModel, context, selectedPhotoUri, data, submitting, name, phone, email, nativePlace, education, bloodGroup, panNumber, uanNumber, esiNumber, accountNo, ifscCode, bankName, showEditForm)
+            with(ProfileSheetContent(hasPendingRequest, photoPickerLauncher, viewModel, context, selectedPhotoUri, viewModel.data.collectAsState(), viewModel.submitting.collectAsState(), name, phone, email, nativePlace, education, bloodGroup, panNumber, uanNumber, esiNumber, accountNo, ifscCode, bankName, showEditForm)) { Content() }
         }
     }
 
-    if (showDocUpload) {
+    if (showDocUpload.value) {
         ModalBottomSheet(
-            onDismissRequest = { showDocUpload = false },
+            onDismissRequest = { showDocUpload.value = false },
             sheetState = docSheetState,
             containerColor = MaterialTheme.colorScheme.surface
         ) {
@@ -286,13 +314,13 @@ val flash by viewModel.flashState.collectAsState()
         }
     }
 
-    if (showPasswordForm) {
+    if (showPasswordForm.value) {
         ModalBottomSheet(
-            onDismissRequest = { showPasswordForm = false },
+            onDismissRequest = { showPasswordForm.value = false },
             sheetState = passwordSheetState,
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            passwordSheet(viewModel, currentPassword, currentPasswordVisible, newPassword, newPasswordVisible, confirmPassword, confirmPasswordVisible, submitting, showPasswordForm)
+            ChangePasswordFormContent(viewModel, currentPassword, currentPasswordVisible, newPassword, newPasswordVisible, confirmPassword, confirmPasswordVisible, viewModel.submitting.collectAsState(), showPasswordForm)
         }
     }
 }
@@ -300,7 +328,7 @@ val flash by viewModel.flashState.collectAsState()
 }
 
 @Composable
-private fun EditableField(
+fun EditableField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit
@@ -315,20 +343,20 @@ private fun EditableField(
 }
 
 @Composable
-private fun PasswordEditableField(
+fun PasswordEditableField(
     label: String,
     value: String,
-    onValueChange: (String) -> Unit,
+    onChange: (String) -> Unit,
     visible: Boolean,
-    onVisibleChange: (Boolean) -> Unit
+    onToggle: (Boolean) -> Unit
 ) {
     OutlinedTextField(
         value = value,
-        onValueChange = onValueChange,
+        onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
         trailingIcon = {
-            IconButton(onClick = { onVisibleChange(!visible) }) {
+            IconButton(onClick = { onToggle(!visible) }) {
                 passwordVisibilityIcon(visible)
             }
         },
@@ -363,7 +391,7 @@ private fun ProfileRow(
 }
 
 @Composable
-private fun PhotoUploadCard(
+fun PhotoUploadCard(
     hasPendingRequest: Boolean,
     selectedPhotoUri: Uri?,
     currentPhotoPath: String?,
@@ -561,7 +589,7 @@ private fun Context.createPdfPart(uri: Uri): MultipartBody.Part? {
     return MultipartBody.Part.createFormData("document", fileName, body)
 }
 
-private fun Context.createImagePart(uri: Uri, fieldName: String): MultipartBody.Part? {
+fun Context.createImagePart(uri: Uri, fieldName: String): MultipartBody.Part? {
     // The image is scaled to fit within 1024×1024 and re-encoded at quality 80. A null result
     // means it could not be read or compressed, and no part is built.
     val compressed = ImageUtils.compressImage(
@@ -597,3 +625,180 @@ private fun String.toProfilePhotoUrl(version: Long): String {
     // new photo instead of a cached one. For example, version 3 gives "...p.jpg?v=3".
     return "$full?v=$version"
 }
+
+@Composable
+private fun profileContent(
+    viewModel: ProfileViewModel,
+    loading: Boolean,
+    data: ProfileData?,
+    selectedPhotoUri: Uri?,
+    imageVersion: Long,
+    selectedTab: Int,
+    onTabChange: (Int) -> Unit,
+    tabs: List<String>,
+    hasPendingRequest: Boolean,
+    flash: FlashAlertState?
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        FlashAlert(flash, onDismiss = { viewModel.clearFlash() })
+        if (data == null) {
+            Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+                if (loading) CircularProgressIndicator() else Text("Unable to load profile")
+            }
+        } else {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                ProfilePhoto(selectedPhotoUri ?: data.personal.profilePhoto?.toProfilePhotoUrl(imageVersion))
+                Spacer(modifier = Modifier.size(16.dp))
+                Column {
+                    Text(data.personal.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                    Text(
+                        listOfNotNull(data.work.designation, data.work.staffCode).joinToString(" · "),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+            }
+            data.editRequest?.let { request ->
+                DVRCard {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(if (hasPendingRequest) "Update request awaiting approval" else "Last update request")
+                        StatusChip(request.status)
+                    }
+                    request.reviewNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                }
+            }
+            TabRow(selectedTabIndex = selectedTab) {
+                tabs.forEachIndexed { index, title ->
+                    Tab(selected = selectedTab == index, onClick = { onTabChange(index) }, text = { Text(title) })
+                }
+            }
+            val p = data.personal
+            val w = data.work
+            when (selectedTab) {
+                0 -> listOf(
+                    "Full Name" to p.name, "Phone" to p.phone, "Email" to p.email, "Native Place" to p.nativePlace,
+                    "Education" to p.education, "Blood Group" to p.bloodGroup, "PAN Number" to p.panNumber,
+                    "UAN Number" to p.uanNumber, "ESI Number" to p.esiNumber, "Account No." to data.bank.accountNo,
+                    "IFSC Code" to data.bank.ifscCode, "Bank Name" to data.bank.bankName
+                ).forEach { (label, value) -> ProfileRow(label, value) }
+                1 -> listOf(
+                    "Staff Code" to w.staffCode, "Designation" to w.designation, "Department" to w.department,
+                    "Work Location" to w.workLocation, "Reporting Manager" to w.reportingManager,
+                    "Date of Joining" to w.dateOfJoining, "Status" to w.status
+                ).forEach { (label, value) -> ProfileRow(label, value) }
+                2 -> if (data.documents.isEmpty()) Text("No documents uploaded yet")
+                     else data.documents.forEach { DocumentRow(it) }
+                else -> DVRCard {
+                    Text("Password", style = MaterialTheme.typography.titleSmall)
+                    Text("Use the lock button to change your password.", style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+            // Room for the floating button.
+            Spacer(modifier = Modifier.height(72.dp))
+        }
+    }
+}
+
+@Composable
+private fun ProfilePhoto(model: Any?) {
+    val context = LocalContext.current
+    // model is the picked Uri or the versioned photo URL; a new version loads the photo again.
+    val photo by produceState<ImageBitmap?>(null, model) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                val bytes = if (model is Uri) context.contentResolver.openInputStream(model)?.use { it.readBytes() }
+                else RetrofitClient.httpClient.newCall(Request.Builder().url(model as String).build()).execute().use { it.body?.bytes() }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes!!.size).asImageBitmap()
+            }.getOrNull()
+        }
+    }
+    val modifier = Modifier.size(72.dp).clip(CircleShape)
+    photo?.let { Image(it, "Profile photo", modifier, contentScale = ContentScale.Crop) }
+        ?: Icon(Icons.Default.Person, "Profile photo", modifier.background(MaterialTheme.colorScheme.primaryContainer).padding(16.dp))
+}
+
+@Composable
+private fun documentSheet(
+    pdfPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    viewModel: ProfileViewModel,
+    context: Context,
+    selectedDocType: MutableState<String>,
+    docNumber: MutableState<String>,
+    selectedPdfName: String?,
+    docTypeExpanded: MutableState<Boolean>,
+    selectedPdfUri: Uri?,
+    showDocUpload: MutableState<Boolean>,
+    submitting: Boolean
+) {
+    Column(modifier = Modifier.padding(horizontal = 20.dp).padding(bottom = 32.dp)) {
+        DocumentUploadCard(
+            selectedDocType = selectedDocType.value,
+            onDocTypeChange = { selectedDocType.value = it },
+            docNumber = docNumber.value,
+            onDocNumberChange = { docNumber.value = it },
+            selectedPdfName = selectedPdfName,
+            expanded = docTypeExpanded.value,
+            onExpandedChange = { docTypeExpanded.value = it },
+            onPickPdf = { pdfPickerLauncher.launch(arrayOf("application/pdf")) },
+            onUpload = {
+                val part = selectedPdfUri?.let { context.createPdfPart(it) }
+                if (part == null) viewModel.setFlash(FlashAlertState("Please choose a PDF document"))
+                else {
+                    viewModel.uploadDocument(selectedDocType.value, docNumber.value, part) { viewModel.setFlash(FlashAlertState(it)) }
+                    showDocUpload.value = false
+                }
+            },
+            submitting = submitting
+        )
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.docTypeMenu(
+    documentTypes: List<Pair<String, String>>,
+    selectedDocType: String,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    onDocTypeChange: (String) -> Unit
+) {
+    OutlinedTextField(
+        value = documentTypes.firstOrNull { it.first == selectedDocType }?.second ?: selectedDocType,
+        onValueChange = {},
+        readOnly = true,
+        label = { Text("Document Type") },
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
+        modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth()
+    )
+    ExposedDropdownMenu(expanded = expanded, onDismissRequest = { onExpandedChange(false) }) {
+        documentTypes.forEach { (key, label) ->
+            DropdownMenuItem(text = { Text(label) }, onClick = { onDocTypeChange(key); onExpandedChange(false) })
+        }
+    }
+}
+
+@Composable
+private fun passwordVisibilityIcon(visible: Boolean) =
+    Icon(if (visible) Icons.Default.VisibilityOff else Icons.Default.Visibility, if (visible) "Hide password" else "Show password")
+
+@Composable
+private fun photoButtonLabel(selectedPhotoUri: Uri?, currentPhotoPath: String?) =
+    Text(if (selectedPhotoUri != null) "Photo selected" else if (currentPhotoPath != null) "Change Photo" else "Choose Photo")
+
+@Composable
+private fun uploadPhotoButtonLabel(submitting: Boolean) = Text(if (submitting) "Uploading..." else "Upload Photo")
+
+@Composable
+private fun DocumentNumberLabel() = Text("Document Number")
+
+@Composable
+private fun pdfButtonLabel(selectedPdfName: String?) = Text(selectedPdfName ?: "Choose PDF")
+
+@Composable
+private fun uploadPdfButtonLabel(submitting: Boolean) = Text(if (submitting) "Uploading..." else "Upload Document")

@@ -8,11 +8,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -65,7 +67,7 @@ internal class ProfileSheetContent(
         }
 
         // A null part means the URI could not be read into an upload part, so nothing is sent.
-        val part = createImagePart(context, uri, "profile_photo")
+        val part = context.createImagePart(uri, "profile_photo")
         if (part == null) {
             viewModel.setFlash(FlashAlertState(message = "Unable to read selected photo"))
             return
@@ -88,7 +90,7 @@ internal class ProfileSheetContent(
         // Every field is sent with its current text, including unchanged or blank ones.
         viewModel.requestProfileUpdate(
             ProfileUpdateRequest(
-                fullName = name.value,
+                name = name.value,
                 email = email.value,
                 phone = phone.value,
                 nativePlace = nativePlace.value,
@@ -97,8 +99,8 @@ internal class ProfileSheetContent(
                 panNumber = panNumber.value,
                 uanNumber = uanNumber.value,
                 esiNumber = esiNumber.value,
-                accountNumber = accountNo.value,
-                ifscCode = ifscCode.value,
+                bankAccountNo = accountNo.value,
+                bankIfsc = ifscCode.value,
                 bankName = bankName.value,
             ),
         ) { message ->
@@ -137,9 +139,9 @@ internal class ProfileSheetContent(
             PhotoUploadCard(
                 hasPendingRequest = hasPendingRequest,
                 selectedPhotoUri = selectedPhoto,
-                currentPhotoUrl = currentPhotoUrl,
-                isSubmitting = isSubmitting,
-                onSelectPhoto = onPhotoSelect,
+                currentPhotoPath = currentPhotoUrl,
+                submitting = isSubmitting,
+                onPickPhoto = onPhotoSelect,
                 onUploadPhoto = onPhotoUpload,
             )
 
@@ -197,4 +199,10 @@ internal class ProfileSheetContent(
             }
         }
     }
+}
+
+@Composable
+private fun ButtonContent(submitting: State<Boolean>) {
+    if (submitting.value) CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+    else Text("Save")
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.veltevia.staffapp.ui.theme.OnPrimary
 
 @Composable
-private fun RowScope.PunchInActionButtonContent(
+fun RowScope.PunchInActionButtonContent(
     actionText: String,
     state: State<PunchInState>
 ) {

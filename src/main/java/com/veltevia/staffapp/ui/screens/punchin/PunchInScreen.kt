@@ -73,7 +73,7 @@ import java.io.File
 fun PunchInScreen(
     mode: String,
     onBack: () -> Unit,
-    onPunchSuccess: () -> Unit,
+    onSuccess: () -> Unit,
     viewModel: PunchInViewModel = viewModel()
 ) {
     val state by viewModel.state.collectAsState()
@@ -123,10 +123,10 @@ fun PunchInScreen(
         )
     }
 
-    // Keyed on isSuccess, so onPunchSuccess fires when the flag turns true and not on every
+    // Keyed on isSuccess, so onSuccess fires when the flag turns true and not on every
     // recomposition.
     LaunchedEffect(state.isSuccess) {
-        if (state.isSuccess) onPunchSuccess()
+        if (state.isSuccess) onSuccess()
     }
 
     Scaffold(
@@ -282,14 +282,12 @@ fun PunchInScreen(
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = secondary)
                     ) {
-                        // The spinner replaces the label while a request is running.
-                        if (state.isLoading) CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-                        else Text(buttonLabel, fontWeight = FontWeight.Bold)
+                        PunchInActionButtonContent(buttonLabel, viewModel.state.collectAsState())
                     }
             }
             // Placed after the Column in the Box so it draws over the scrolling content at the
             // top. Dismissing it clears the flash in the view model.
-            FlashAlert(state.flashState, { viewModel.clearFlash() }, Modifier.align(Alignment.TopCenter))
+            FlashAlert(state.flash, { viewModel.clearFlash() }, Modifier.align(Alignment.TopCenter))
         }
     }
 

@@ -21,5 +21,5 @@ data class PunchInState(
     val isLoading: Boolean = false,
     val isSuccess: Boolean = false,
     val error: String? = null,
-    val flashState: FlashAlertState? = null,
+    val flash: FlashAlertState? = null,
 )

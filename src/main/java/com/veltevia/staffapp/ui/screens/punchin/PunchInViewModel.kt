@@ -123,8 +123,8 @@ class PunchInViewModel : ViewModel() {
                 // "Pune" sends "Pune".
                 val addressText = s.addressLine.ifBlank { s.cityName.ifBlank { s.locationName } }
                 // Never null here, because the check above returns early without coordinates.
-                val latPart     = s.latitude?.toString()?.let { textPart(it) }
-                val lngPart     = s.longitude?.toString()?.let { textPart(it) }
+                val latPart     = textPart(s.latitude.toString())
+                val lngPart     = textPart(s.longitude.toString())
                 val locPart     = textPart(addressText)
 
                 val resp = if (s.isPunchOut) {
