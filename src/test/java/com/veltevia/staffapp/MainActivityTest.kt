@@ -8,8 +8,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test
     fun startsOnLoginWithAnEmptyStore() {

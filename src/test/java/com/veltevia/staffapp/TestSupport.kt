@@ -1,15 +1,19 @@
 package com.veltevia.staffapp
 
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.hasText
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.veltevia.staffapp.data.api.LoginRequest
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.data.local.TokenManager
 import com.veltevia.staffapp.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 val app: VelteVia get() = ApplicationProvider.getApplicationContext()
 val tokenManager: TokenManager get() = app.tokenManager
@@ -26,6 +30,8 @@ fun startApp(
     StubBackend.start()
     StubBackend.reset()
     RetrofitClient.init(tokenManager)
+    // FileProvider caches its roots per process; each Robolectric test has new folders.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     runBlocking {
         tokenManager.clearAll()
         if (staffId != null) {
@@ -43,4 +49,12 @@ fun startApp(
 /** Waits until a node shows [text] (substring), as the network answers on other threads. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/**
+ * Runs the main looper's last tasks after the Compose rule has ended (declare it with order 0): a
+ * Compose dispatch left queued when Robolectric drops the queue would stall every later test.
+ */
+class DrainMainLooper : ExternalResource() {
+    override fun after() = shadowOf(Looper.getMainLooper()).idle()
 }

@@ -1,5 +1,6 @@
 package com.veltevia.staffapp.ui.screens.notifications
 
+import android.app.Application
 import android.app.TimePickerDialog
 import android.content.Context
 import androidx.compose.foundation.background
@@ -44,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.veltevia.staffapp.data.api.NotificationItem
 import com.veltevia.staffapp.ui.components.DVRCard
@@ -55,8 +57,10 @@ import com.veltevia.staffapp.ui.theme.primary
 @Composable
 fun NotificationScreen(
     onBack: () -> Unit,
-    // AndroidViewModel: the nav back stack entry's default factory hands it the Application.
-    viewModel: NotificationViewModel = viewModel()
+    // A factory of its own for this Application: AndroidViewModelFactory.getInstance would keep the first one.
+    viewModel: NotificationViewModel = viewModel(
+        factory = ViewModelProvider.AndroidViewModelFactory(LocalContext.current.applicationContext as Application)
+    )
 ) {
     val state by viewModel.state.collectAsState()
     val context = LocalContext.current

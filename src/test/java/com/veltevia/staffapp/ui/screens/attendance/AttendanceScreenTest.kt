@@ -3,7 +3,6 @@ package com.veltevia.staffapp.ui.screens.attendance
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.waitForText
@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AttendanceScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     /** Signs in, punches in over HTTP when asked, and opens attendance from the dashboard. */
     private fun openAttendance(punchIn: Boolean = false) {
@@ -55,9 +56,6 @@ class AttendanceScreenTest {
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
         dialog.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // The picker writes the form's state outside composition; apply it as Compose's own
-        // main-thread hook would (that hook does not run again once an earlier test has ended).
-        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.tokenManager
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test
     fun punchButtonFollowsTheStatusAfterComingBackFromAPunch() {

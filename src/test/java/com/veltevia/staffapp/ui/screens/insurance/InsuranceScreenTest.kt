@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.waitForText
@@ -19,7 +20,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class InsuranceScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private fun openInsurance(staffId: String, password: String) {
         startApp(staffId, password)

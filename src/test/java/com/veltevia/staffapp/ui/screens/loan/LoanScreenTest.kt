@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.ui.components.formatINR
@@ -24,7 +25,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoanScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val month = Calendar.getInstance().get(Calendar.MONTH) + 1
     private val year = Calendar.getInstance().get(Calendar.YEAR)
 

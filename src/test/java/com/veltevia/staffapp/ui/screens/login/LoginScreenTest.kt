@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.tokenManager
 import com.veltevia.staffapp.waitForText
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private fun signIn(staffId: String, password: String) {
         startApp(staffId = null)

@@ -9,12 +9,11 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.MainActivity
 import com.veltevia.staffapp.app
 import com.veltevia.staffapp.data.api.RetrofitClient
@@ -36,7 +35,8 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val tray get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     /** Waits until no HTTP call is in flight and the main thread has taken its answers. */
@@ -58,12 +58,9 @@ class NotificationScreenTest {
         val data = runBlocking { RetrofitClient.service.getNotifications() }.data!!
         val unread = data.notifications.filter { !it.isRead }
         assertTrue(unread.isNotEmpty())
-        println("DBG before " + app.getSharedPreferences("notification_prefs", 0).all + " " + app.filesDir)
         openNotifications()
         compose.onNodeWithText("${data.unreadCount} unread").assertExists()
         data.notifications.forEach { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it.title)) }
-        println("DBG " + compose.onRoot(useUnmergedTree = true).printToString())
-        println("DBG tray " + tray.allNotifications.size + " " + app.getSharedPreferences("notification_prefs", 0).all)
         assertEquals(unread.map { it.title }.toSet(), tray.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }.toSet())
         assertEquals(setOf("updates"), tray.allNotifications.map { it.channelId }.toSet())
 

@@ -16,8 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.MainActivity
 import com.veltevia.staffapp.app
 import com.veltevia.staffapp.data.api.RetrofitClient
@@ -39,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PayrollScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private lateinit var activity: MainActivity
     private val period = if (LocalDate.now().dayOfMonth <= 15) 1 else 2
 
@@ -58,7 +58,7 @@ class PayrollScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         compose.onNodeWithText("Select Category").performClick()
-        compose.onNodeWithText(category).performClick()
+        compose.onNodeWithText(category).performScrollTo().performClick()
     }
 
     /** Plays the document picker that [button] opens, answering with a file of [name]. */
@@ -96,18 +96,7 @@ class PayrollScreenTest {
         compose.onNodeWithText("Description").performTextInput("Taxi to client")
         pickFile("Attach Receipt", "taxi.pdf")
         compose.onNodeWithText("Submit Claim").performScrollTo().assertIsEnabled().performClick()
-        repeat(30) { compose.waitForIdle(); Thread.sleep(100) }
-        runBlocking {
-            val n = YearMonth.now()
-            println("DBG claims " + RetrofitClient.service.getReimbursements(n.monthValue, n.year, period).data!!.claims.map { it.description })
-            for (call in listOf<suspend () -> Any>({ RetrofitClient.service.getPayroll(n.monthValue, n.year, period) }, { RetrofitClient.service.getDailyPayroll(n.monthValue, n.year, period) },
-                { RetrofitClient.service.getPayrollHistory() }, { RetrofitClient.service.getNotifications() }, { RetrofitClient.service.getProfile() }, { RetrofitClient.service.getSettings() })) {
-                try { call() } catch (e: retrofit2.HttpException) { println("DBG " + e.response()?.raw()?.request?.url + " " + e.response()?.errorBody()?.string()) }
-            }
-            val t = { x: String -> okhttp3.RequestBody.Companion.run { x.toRequestBody(null) } }
-            try { println("DBG direct " + RetrofitClient.service.submitClaim(t(LocalDate.now().toString()), t("other"), t("250.0"), t("Direct"))) } catch (e: retrofit2.HttpException) { println("DBG direct " + e.response()?.errorBody()?.string()) }
-        }
-        try { compose.waitForText("Taxi to client") } catch (e: Throwable) { compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DBG"); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        compose.waitForText("Taxi to client")
         val now = YearMonth.now()
         val claim = runBlocking { RetrofitClient.service.getReimbursements(now.monthValue, now.year, period).data!! }
             .claims.single { it.description == "Taxi to client" }

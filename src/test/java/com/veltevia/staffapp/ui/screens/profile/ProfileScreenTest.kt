@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.MainActivity
 import com.veltevia.staffapp.app
 import com.veltevia.staffapp.data.api.RetrofitClient
@@ -24,6 +26,7 @@ import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.tokenManager
 import com.veltevia.staffapp.waitForText
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,7 +40,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    // Effects resume on the main thread, as on a phone, not on the thread that ended their wait.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(Dispatchers.Main)
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun openProfile() {

@@ -10,14 +10,14 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
+import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.MainActivity
 import com.veltevia.staffapp.app
 import com.veltevia.staffapp.data.api.RetrofitClient
@@ -26,6 +26,7 @@ import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,7 +41,8 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PunchInScreenTest.MgRoadGeocoder::class])
 class PunchInScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val drain = DrainMainLooper()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     /** The phone's geocoder: every fix lies on MG Road, Pune. */
     @Implements(Geocoder::class)
@@ -50,8 +52,6 @@ class PunchInScreenTest {
     }
 
     @Before fun phone() {
-        // FileProvider caches its roots per process; each Robolectric test has new folders.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.5204; longitude = 73.8567 })
@@ -59,7 +59,7 @@ class PunchInScreenTest {
 
     /** Waits for the fix, then plays the camera the screen opened with it: a JPEG written where the app asked, then OK. */
     private fun photoAndFix(scenario: ActivityScenario<MainActivity>) {
-        runCatching { compose.waitForText("Location Captured") }.onFailure { println("DBG " + compose.onRoot(useUnmergedTree = false).printToString()); throw it }
+        compose.waitForText("Location Captured")
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
@@ -76,14 +76,15 @@ class PunchInScreenTest {
 
     @Test fun punchInFromTheDashboardReachesTheServer() {
         val scenario = startApp()
-        compose.waitForText("PUNCH IN")
-        compose.onNodeWithText("PUNCH IN").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("PUNCH IN") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("PUNCH IN").performScrollTo().performClick()
         photoAndFix(scenario)
-        compose.onNodeWithText("Project").performClick()
+        compose.onNodeWithText("Project").performScrollTo().performClick()
         compose.onNodeWithText("CONFIRM & PUNCH IN").performScrollTo().performClick()
         compose.waitForText("PUNCH OUT")
         compose.waitForText("12 MG Road, Pune")
         assertEquals("punched_in", ReminderPrefs(app).getTodayPunchStatus(currentDate()))
+        assertTrue(app.cacheDir.listFiles()!!.any { it.name.endsWith(".jpg") }) // the compressed photo is kept
     }
 
     @Test fun punchInWithoutWorkTypeSendsNothing() {
