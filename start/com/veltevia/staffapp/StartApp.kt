@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -27,6 +28,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -41,22 +43,25 @@ class StartApp {
         compose.onNodeWithText("Password").performTextInput("pass123")
         compose.onNodeWithText("Sign In").performClick()
         show("dashboard", "Asha Verma")
-        for ((screen, entry) in listOf("attendance" to "Attendance", "payroll" to "Payroll", "loan" to "Loans", "profile" to "Profile")) {
+        for ((screen, entry, shows) in listOf(
+            Triple("attendance", "Attendance", "Hours:"), Triple("payroll", "Payroll", "Payable days"),
+            Triple("loan", "Loans", "Outstanding"), Triple("profile", "Profile", "Full Name"),
+        )) {
             compose.onAllNodes(hasText(entry)).onFirst().performClick()
-            show(screen, null)
+            show(screen, shows)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             show("dashboard", "Asha Verma", shot = false)
         }
-        for ((screen, entry) in listOf("notifications" to "Notifications", "insurance" to "Insurance")) {
+        for ((screen, entry, shows) in listOf(Triple("notifications", "Notifications", "unread"), Triple("insurance", "Insurance", "Policy No"))) {
             compose.onNode(hasContentDescription(entry)).performClick()
-            show(screen, null)
+            show(screen, shows)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             show("dashboard", "Asha Verma", shot = false)
         }
     }
 
-    private fun show(name: String, waitFor: String?, shot: Boolean = true) {
-        if (waitFor != null) compose.waitForText(waitFor) else Thread.sleep(1500)
+    private fun show(name: String, waitFor: String, shot: Boolean = true) {
+        compose.waitForText(waitFor)
         compose.waitForIdle()
         if (!shot) return
         val texts = compose.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()
