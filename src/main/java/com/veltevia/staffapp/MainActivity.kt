@@ -1,9 +1,12 @@
 package com.veltevia.staffapp
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,10 +24,16 @@ class MainActivity : ComponentActivity() {
 
     private var destination by mutableStateOf<String?>(null)
 
+    // Without it, Android 13 and later drop the app's notifications; the answer needs no handling here.
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val tokenManager = (application as VelteVia).tokenManager
         destination = intent.getStringExtra(EXTRA_DESTINATION)
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
         setContent {
             StaffAppTheme {
                 val isLoggedIn by tokenManager.isLoggedIn.collectAsState(initial = null)

@@ -1,5 +1,6 @@
 package com.veltevia.staffapp
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
@@ -20,13 +21,16 @@ val tokenManager: TokenManager get() = app.tokenManager
 
 /**
  * Starts the backend replacement with its seed data, empties the stores, signs [staffId] in
- * through the app's client when given, and launches MainActivity as its launcher would.
+ * through the app's client when given, and launches MainActivity as its launcher would. Unless
+ * [notificationsAllowed] is false, the phone has already allowed notifications, so start asks nothing.
  */
 fun startApp(
     staffId: String? = "EMP001",
     password: String = "pass123",
     destination: String? = null,
+    notificationsAllowed: Boolean = true,
 ): ActivityScenario<MainActivity> {
+    if (notificationsAllowed) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     StubBackend.start()
     StubBackend.reset()
     RetrofitClient.init(tokenManager)

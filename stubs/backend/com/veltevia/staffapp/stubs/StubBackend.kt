@@ -1,6 +1,8 @@
 // Backend replacement: a stand-in for the staff backend, which can't be had here. It serves every path of
 // data.api.ApiService (plus GET api/payroll/payslip, a PDF) on 127.0.0.1 from the in-memory Store
 // (StubStore.kt), answering in the {success, message, data} envelope with the data.api classes' JSON keys.
+// A refused request is answered 200 with success false and its message; 401 is kept for a missing, wrong or expired
+// token and a refused login or refresh, 404 for an unknown path.
 //
 // Tokens: login issues an access and a refresh token. expireAccessTokens() drops every access token (the
 // next call gets 401) while refresh tokens stay valid; auth/refresh returns a new access token and the same
@@ -70,7 +72,7 @@ object StubBackend {
     fun expireAccessTokens() = store.access.clear()
 
     private class Fail(val code: Int, msg: String) : Exception(msg)
-    private fun fail(msg: String, code: Int = 400): Nothing = throw Fail(code, msg)
+    private fun fail(msg: String, code: Int = 200): Nothing = throw Fail(code, msg)
     private class Out(val bytes: ByteArray, val type: String = "application/json; charset=utf-8", val code: Int = 200)
     private fun ok(data: Any?, message: String? = null) = Out(gson.toJson(ApiResponse(true, message, data)).toByteArray())
     private class Part(val bytes: ByteArray, val file: String?) { val text get() = String(bytes).trim() }
@@ -293,6 +295,7 @@ object StubBackend {
                 if (o["current_password"]?.asString != s.password) fail("Current password is incorrect")
                 val next = o["new_password"]?.asString.orEmpty()
                 if (next.length < 6) fail("New password must be at least 6 characters")
+                if (next == s.password) fail("New password must be different from the current password")
                 s.password = next
                 ok(null, "Password changed successfully")
             }

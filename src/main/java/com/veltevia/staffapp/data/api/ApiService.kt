@@ -168,7 +168,7 @@ interface ApiService {
     @POST("profile/documents")
     suspend fun uploadProfileDocument(
         @Part("doc_type")   docType:   RequestBody,
-        @Part("doc_number") docNumber: RequestBody,
+        @Part("doc_number") docNumber: RequestBody?,
         @Part               document:  MultipartBody.Part,
     ): ApiResponse<DocumentInfo>
 

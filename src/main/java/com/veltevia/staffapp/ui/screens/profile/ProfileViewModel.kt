@@ -13,8 +13,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
-import retrofit2.HttpException
 
 class ProfileViewModel : ViewModel() {
 
@@ -99,7 +97,7 @@ class ProfileViewModel : ViewModel() {
                     onResult(resp.message ?: "Unable to submit profile update request")
                 }
             } catch (e: Exception) {
-                onResult(e.serverMessage() ?: "Unable to submit profile update request")
+                onResult(e.message ?: "Unable to submit profile update request")
             } finally {
                 _submitting.value = false
             }
@@ -115,9 +113,10 @@ class ProfileViewModel : ViewModel() {
         viewModelScope.launch {
             _submitting.value = true
             try {
+                // A blank docNumber is sent as null instead of an empty text part.
                 val resp = RetrofitClient.service.uploadProfileDocument(
                     docType.toRequestBody(),
-                    docNumber.toRequestBody(),
+                    docNumber.ifBlank { null }?.toRequestBody(),
                     part
                 )
                 if (resp.success) {
@@ -127,7 +126,7 @@ class ProfileViewModel : ViewModel() {
                     onResult(resp.message ?: "Unable to upload document")
                 }
             } catch (e: Exception) {
-                onResult(e.serverMessage() ?: "Unable to upload document")
+                onResult(e.message ?: "Unable to upload document")
             } finally {
                 _submitting.value = false
             }
@@ -148,7 +147,7 @@ class ProfileViewModel : ViewModel() {
                     onResult(resp.message ?: "Unable to upload profile photo")
                 }
             } catch (e: Exception) {
-                onResult(e.serverMessage() ?: "Unable to upload profile photo")
+                onResult(e.message ?: "Unable to upload profile photo")
             } finally {
                 _submitting.value = false
             }
@@ -169,15 +168,10 @@ class ProfileViewModel : ViewModel() {
                     onResult(resp.message ?: "Unable to change password")
                 }
             } catch (e: Exception) {
-                onResult(e.serverMessage() ?: "Unable to change password")
+                onResult(e.message ?: "Unable to change password")
             } finally {
                 _submitting.value = false
             }
         }
     }
 }
-
-/** A refused call (non-2xx) carries the server's message in its error body's envelope. */
-private fun Exception.serverMessage(): String? =
-    (this as? HttpException)?.response()?.errorBody()?.string()
-        ?.let { runCatching { JSONObject(it).optString("message") }.getOrNull() }?.ifBlank { null } ?: message

@@ -93,7 +93,7 @@ class AttendanceScreenTest {
     }
 
     @Test
-    fun overtimeRequestShowsItsMessageAndReloadsRecords() {
+    fun overtimeRequestShowsItsMessageReloadsRecordsAndASecondIsRefused() {
         openAttendance(punchIn = true)
         compose.onNodeWithText("OT").performClick()
         compose.onNodeWithText("Start Time").performTextInput("18:00")
@@ -101,5 +101,7 @@ class AttendanceScreenTest {
         compose.onNodeWithText("Submit OT Request").performClick()
         compose.waitForText("OT request submitted")
         compose.waitForText("OT 06:00 PM")
+        compose.onNodeWithText("Submit OT Request").performClick()
+        compose.waitForText("An OT request for today already exists")
     }
 }

@@ -68,6 +68,16 @@ class LoanScreenTest {
     }
 
     @Test
+    fun loanOverTheLimitShowsTheServersRefusal() {
+        openLoans()
+        openSheet("Request Loan")
+        compose.onNodeWithText("Loan Amount (₹)").performTextInput("75000")
+        compose.onNodeWithText("Tenure (months)").performTextInput("6")
+        compose.onNodeWithText("Submit Loan Request").performScrollTo().performClick()
+        compose.waitForText("Loan amount must be between Rs 1,000 and Rs 50,000")
+    }
+
+    @Test
     fun advanceNeedsAReasonAndTheRequestJoinsTheHistory() {
         openLoans()
         compose.onNodeWithText("Advances").performClick()
