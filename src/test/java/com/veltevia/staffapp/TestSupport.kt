@@ -13,8 +13,11 @@ import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.data.local.TokenManager
 import com.veltevia.staffapp.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 val app: VelteVia get() = ApplicationProvider.getApplicationContext()
 val tokenManager: TokenManager get() = app.tokenManager
@@ -61,4 +64,30 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
  */
 class DrainMainLooper : ExternalResource() {
     override fun after() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * A slow network in front of the app's client: each call whose URL matches [held] waits until
+ * [release]. The client's fields are private, so the app's next call is built on the slow client
+ * through reflection.
+ */
+class SlowNetwork(private val held: (HttpUrl) -> Boolean) {
+    private val gate = CountDownLatch(1)
+    private val answeredSinceRelease = AtomicInteger()
+
+    init {
+        val slow = RetrofitClient.httpClient.newBuilder().addInterceptor { chain ->
+            if (held(chain.request().url)) gate.await()
+            chain.proceed(chain.request()).also { if (gate.count == 0L) answeredSinceRelease.incrementAndGet() }
+        }.build()
+        RetrofitClient::class.java.getDeclaredField("client").apply { isAccessible = true }.set(RetrofitClient, slow)
+        RetrofitClient::class.java.getDeclaredField("api").apply { isAccessible = true }.set(RetrofitClient, null)
+    }
+
+    /** Lets the held calls go on and waits until [calls] answers have reached the app. */
+    fun release(rule: ComposeTestRule, calls: Int) {
+        gate.countDown()
+        rule.waitUntil(10_000) { rule.waitForIdle(); answeredSinceRelease.get() >= calls && RetrofitClient.httpClient.dispatcher.runningCallsCount() == 0 }
+        rule.waitForIdle()
+    }
 }

@@ -54,7 +54,8 @@ class AttendanceViewModel : ViewModel() {
     }
 
     fun load() {
-        // Same snapshot rule as refresh(); changeMonth() relies on it by updating state first.
+        // Same snapshot rule as refresh(); changeMonth() relies on it by updating state first. An
+        // answer for a month left since is dropped, so it can't replace the newer month's data.
         val s = _state.value
         viewModelScope.launch {
             _state.update { it.copy(isLoading = true, error = null, flash = null) }
@@ -65,7 +66,7 @@ class AttendanceViewModel : ViewModel() {
                 val profResp  = api.getProfile()
                 val leaveResp = api.getLeaves()
                 _state.update {
-                    it.copy(
+                    if (it.month != s.month || it.year != s.year) it else it.copy(
                         data               = resp.data,
                         isLoading          = false,
                         error              = null,

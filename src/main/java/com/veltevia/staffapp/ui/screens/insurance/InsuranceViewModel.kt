@@ -29,11 +29,11 @@ class InsuranceViewModel : ViewModel() {
                 val resp          = RetrofitClient.service.getInsurance()
                 val notifications = RetrofitClient.service.getNotifications()
                 val profile       = RetrofitClient.service.getProfile()
-                // success is not checked here, so a failed response with null data empties the
-                // list.
+                // A failed response keeps the list already shown and flashes its message.
                 _state.update { it.copy(
                     isRefreshing = false,
-                    insurances   = resp.data ?: emptyList(),
+                    insurances   = if (resp.success) resp.data ?: emptyList() else it.insurances,
+                    flashState   = if (resp.success) it.flashState else FlashAlertState(resp.message ?: "Failed to load insurance"),
                     unreadCount  = notifications.data?.unreadCount ?: 0,
                     profilePhoto = profile.data?.personal?.profilePhoto,
                 ) }

@@ -59,12 +59,12 @@ internal fun AnimatedVisibilityScope.LoanHistoryContent(state: State<LoanScreenS
                     )
                     Spacer(Modifier.width(12.dp))
                     Column {
-                        // Only the exact type "request" is labelled "Loan Request"; every other
-                        // type, including unknown ones, reads "Repayment".
+                        // The exact type "request" is labelled "Loan Request"; every other type is
+                        // named by the type itself, so "repayment" reads "Repayment".
                         Text(
                             when (tx.type) {
                                 "request" -> "Loan Request"
-                                else -> "Repayment"
+                                else -> tx.type.replaceFirstChar { it.uppercase() }
                             },
                             style = MaterialTheme.typography.bodyMedium
                         )

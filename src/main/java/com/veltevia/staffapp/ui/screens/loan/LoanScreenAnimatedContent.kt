@@ -68,8 +68,9 @@ internal fun AnimatedVisibilityScope.LoanScreenBusinessOwnerContent(
                         Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = primary)
                         Spacer(modifier = Modifier.width(12.dp))
                         Column {
+                            // Other types are named by the type itself, so "approval" reads "Approval".
                             Text(
-                                text = "Loan Request Created",
+                                text = if (tx.type == "request") "Loan Request Created" else tx.type.replaceFirstChar { it.uppercase() },
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             Text(text = tx.date, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)

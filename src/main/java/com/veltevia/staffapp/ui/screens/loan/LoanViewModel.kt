@@ -80,7 +80,7 @@ class LoanViewModel : ViewModel() {
             _state.update { it.copy(isLoading = true, error = null, flashAlert = null) }
             try {
                 // This snapshot fixes the month and year for both period queries, even if the
-                // month changes while the requests run.
+                // month changes while the requests run; an answer for a month left since is dropped.
                 val s = _state.value
                 // The four calls run one after another. If any of them throws, none of the fields
                 // is replaced and the earlier data stays shown.
@@ -89,7 +89,7 @@ class LoanViewModel : ViewModel() {
                 val notifResp   = RetrofitClient.service.getNotifications()
                 val profileResp = RetrofitClient.service.getProfile()
                 _state.update {
-                    it.copy(
+                    if (it.month != s.month || it.year != s.year) it else it.copy(
                         isLoading               = false,
                         loanData                = loanResp.data,
                         advanceData             = advResp.data,

@@ -69,15 +69,16 @@ internal fun PayrollHeaderContent(
             containerColor   = Color.Transparent,
             contentColor     = primary,
             indicator        = { tabPositions ->
-                TabRowDefaults.SecondaryIndicator(
+                // A period without a tab here, such as 3, gets no indicator.
+                if (state.period - 1 < tabPositions.size) TabRowDefaults.SecondaryIndicator(
                     Modifier.tabIndicatorOffset(tabPositions[state.period - 1]),
                     color = primary,
                 )
             },
             divider          = {},
         ) {
-            // Only two tabs exist, so state.period must stay 1 or 2: the indicator indexes
-            // tabPositions with period - 1, and that list has just two entries.
+            // Only two tabs exist; the indicator indexes tabPositions with period - 1 only when
+            // that list has the entry.
             Tab(selected = state.period == 1, onClick = { model.changePeriod(1) },
                 text = { Text("1st Half") })
             Tab(selected = state.period == 2, onClick = { model.changePeriod(2) },

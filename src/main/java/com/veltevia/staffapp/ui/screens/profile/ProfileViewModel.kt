@@ -72,7 +72,7 @@ class ProfileViewModel : ViewModel() {
                 val resp = RetrofitClient.service.getProfile()
                 _data.value = resp.data
             } catch (e: Exception) {
-                // Failed to load profile
+                _flashState.value = FlashAlertState(e.message ?: "Failed to load profile")
             } finally {
                 _loading.value = false
             }

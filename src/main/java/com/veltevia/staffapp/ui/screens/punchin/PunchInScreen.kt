@@ -2,6 +2,7 @@ package com.veltevia.staffapp.ui.screens.punchin
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -52,11 +53,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.veltevia.staffapp.ui.components.DVRCard
@@ -65,6 +68,7 @@ import com.veltevia.staffapp.ui.theme.onPrimary
 import com.veltevia.staffapp.ui.theme.primary
 import com.veltevia.staffapp.ui.theme.secondary
 import java.io.File
+import kotlin.math.abs
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -85,8 +89,9 @@ fun PunchInScreen(
     val buttonLabel = if (isPunchOut) "CONFIRM & PUNCH OUT" else "CONFIRM & PUNCH IN"
 
     // This is the pending camera target. state.photoUri is the photo the view model accepted, and
-    // only that one drives the UI.
-    var photoUri by remember { mutableStateOf<Uri?>(null) }
+    // only that one drives the UI. It is saved with the screen, so a capture that returns after the
+    // activity was recreated still finds its file.
+    var photoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // TakePicture only reports success as a boolean and writes into the Uri it was given, so the
     // target Uri is held in photoUri to know which file was filled. Only a successful capture
@@ -175,8 +180,12 @@ fun PunchInScreen(
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
                             modifier = Modifier.fillMaxWidth().clickable {
-                                photoUri = createImageUri(context)
-                                cameraLauncher.launch(photoUri!!)
+                                // Without the camera permission the camera is asked for first;
+                                // granting it opens the camera.
+                                if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                                    photoUri = createImageUri(context)
+                                    cameraLauncher.launch(photoUri!!)
+                                } else permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
                             }.padding(12.dp)
                         ) {
                             Icon(Icons.Default.PhotoCamera, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -201,10 +210,11 @@ fun PunchInScreen(
                                 Spacer(Modifier.width(8.dp))
                                 Text("Location Captured", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
                             }
-                            // Four decimals, so 12.345678 shows as "12.3457". String.format uses
-                            // the default locale, so the decimal separator can be a comma.
-                            Text("Lat: ${String.format("%.4f", state.latitude)}° N", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-                            Text("Lng: ${String.format("%.4f", state.longitude)}° E", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                            // Four decimals, so 12.345678 shows as "12.3457"; a negative value
+                            // shows as its size with S or W. String.format uses the default
+                            // locale, so the decimal separator can be a comma.
+                            Text("Lat: ${String.format("%.4f", abs(state.latitude!!))}° ${if (state.latitude!! < 0) "S" else "N"}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                            Text("Lng: ${String.format("%.4f", abs(state.longitude!!))}° ${if (state.longitude!! < 0) "W" else "E"}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 } else {

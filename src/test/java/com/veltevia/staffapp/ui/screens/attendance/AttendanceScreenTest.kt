@@ -3,6 +3,7 @@ package com.veltevia.staffapp.ui.screens.attendance
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.veltevia.staffapp.DrainMainLooper
+import com.veltevia.staffapp.SlowNetwork
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.waitForText
@@ -67,6 +69,20 @@ class AttendanceScreenTest {
         val prev = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
         compose.waitForText("${DateFormatSymbols(Locale.US).months[prev.get(Calendar.MONTH)]} ${prev.get(Calendar.YEAR)}")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("North Gate", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aLateAnswerForAMonthAlreadyLeftKeepsTheNewerMonthShown() {
+        openAttendance()
+        fun monthBack(n: Int) = Calendar.getInstance().apply { add(Calendar.MONTH, -n) }
+        fun label(c: Calendar) = "${DateFormatSymbols(Locale.US).months[c.get(Calendar.MONTH)]} ${c.get(Calendar.YEAR)}"
+        val network = SlowNetwork { it.encodedPath.endsWith("/attendance") && it.queryParameter("month") == "${monthBack(1).get(Calendar.MONTH) + 1}" }
+        compose.onNodeWithContentDescription("Previous month").performClick()
+        compose.onNodeWithContentDescription("Previous month").performClick()
+        compose.waitForText(label(monthBack(2)))
+        network.release(compose, 4)
+        compose.onNodeWithText(label(monthBack(2))).assertExists()
+        compose.onAllNodesWithText(label(monthBack(1))).assertCountEquals(0)
     }
 
     @Test

@@ -6,11 +6,13 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.veltevia.staffapp.DrainMainLooper
+import com.veltevia.staffapp.SlowNetwork
 import com.veltevia.staffapp.data.api.RetrofitClient
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.ui.components.formatINR
@@ -65,6 +67,21 @@ class LoanScreenTest {
         compose.onNode(hasText("Personal") and hasClickAction()).performScrollTo().performClick()
         waitForExact("History")
         waitForExact("Loan Request")
+    }
+
+    @Test
+    fun aLateAnswerForAMonthAlreadyLeftKeepsTheNewerMonthsHistory() {
+        openLoans()
+        val left = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }.get(Calendar.MONTH) + 1
+        val network = SlowNetwork { it.encodedPath.endsWith("/loans") && it.queryParameter("month") == "$left" }
+        compose.onNodeWithContentDescription("Previous month").performClick()
+        compose.onNodeWithContentDescription("Previous month").performClick()
+        compose.onNode(hasText("Medical") and hasClickAction()).performScrollTo().performClick()
+        // Two months back, two of the medical loan's EMIs had been deducted; a month back, three.
+        fun repayments() = compose.onAllNodes(hasText("Repayment"), useUnmergedTree = true).fetchSemanticsNodes().size
+        compose.waitUntil(10_000) { repayments() == 2 }
+        network.release(compose, 4)
+        assertEquals(2, repayments())
     }
 
     @Test

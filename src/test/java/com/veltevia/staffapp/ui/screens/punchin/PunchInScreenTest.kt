@@ -3,6 +3,8 @@ package com.veltevia.staffapp.ui.screens.punchin
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.location.Address
 import android.location.Geocoder
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.veltevia.staffapp.DrainMainLooper
 import com.veltevia.staffapp.MainActivity
@@ -25,7 +28,9 @@ import com.veltevia.staffapp.data.local.ReminderPrefs
 import com.veltevia.staffapp.startApp
 import com.veltevia.staffapp.waitForText
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -60,16 +65,20 @@ class PunchInScreenTest {
     /** Waits for the fix, then plays the camera the screen opened with it: a JPEG written where the app asked, then OK. */
     private fun photoAndFix(scenario: ActivityScenario<MainActivity>) {
         compose.waitForText("Location Captured")
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult.intent
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
-            val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            app.contentResolver.openOutputStream(output)!!.use {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-            }
-            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
-        }
+        scenario.onActivity { shoot(it, cameraRequest(it)) }
         compose.waitForText("Photo Captured")
+    }
+
+    private fun cameraRequest(activity: Activity): Intent = shadowOf(activity).nextStartedActivityForResult.intent.also {
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, it.action)
+    }
+
+    private fun shoot(activity: Activity, request: Intent) {
+        val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
     }
 
     private fun todayOnServer() = runBlocking { RetrofitClient.service.getDashboard() }.data!!.today
@@ -85,6 +94,37 @@ class PunchInScreenTest {
         compose.waitForText("12 MG Road, Pune")
         assertEquals("punched_in", ReminderPrefs(app).getTodayPunchStatus(currentDate()))
         assertTrue(app.cacheDir.listFiles()!!.any { it.name.endsWith(".jpg") }) // the compressed photo is kept
+    }
+
+    @Test fun photoTakenWhileTheScreenIsRecreatedIsKept() {
+        val scenario = startApp()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("PUNCH IN") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("PUNCH IN").performScrollTo().performClick()
+        compose.waitForText("Location Captured")
+        lateinit var request: Intent
+        scenario.onActivity { request = cameraRequest(it) }
+        // The phone turns while the camera is in front: the stopped screen is recreated, then gets the photo.
+        scenario.moveToState(Lifecycle.State.CREATED).recreate()
+        scenario.onActivity { shoot(it, request) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("Photo Captured")
+    }
+
+    @Test fun captureWithTheCameraDeniedAsksForItInsteadOfOpeningTheCamera() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val scenario = startApp(destination = "punch_in")
+        compose.waitForText("PUNCH IN VERIFICATION")
+        scenario.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        }
+        compose.waitForText("Location Captured")
+        compose.onNodeWithText("Capture Photo").performClick()
+        scenario.onActivity {
+            val opened = generateSequence { shadowOf(it).nextStartedActivityForResult?.intent?.action }.toList()
+            assertFalse(MediaStore.ACTION_IMAGE_CAPTURE in opened)
+            assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(it).lastRequestedPermission.requestedPermissions)
+        }
     }
 
     @Test fun punchInWithoutWorkTypeSendsNothing() {
