@@ -51,6 +51,12 @@ class AttendanceScreenTest {
         compose.waitForText("Records")
     }
 
+    /** The month header's text for [monthsBack] months before this one, such as "October 2026". */
+    private fun monthLabel(monthsBack: Int): String {
+        val c = Calendar.getInstance().apply { add(Calendar.MONTH, -monthsBack) }
+        return "${DateFormatSymbols(Locale.US).months[c.get(Calendar.MONTH)]} ${c.get(Calendar.YEAR)}"
+    }
+
     /** Opens the date picker through [field] and picks [cal]'s date in it. */
     private fun pickDate(field: String, cal: Calendar) {
         compose.onNodeWithText(field).performClick()
@@ -66,23 +72,21 @@ class AttendanceScreenTest {
         openAttendance(punchIn = true)
         compose.waitForText("North Gate")
         compose.onNodeWithContentDescription("Previous month").performClick()
-        val prev = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
-        compose.waitForText("${DateFormatSymbols(Locale.US).months[prev.get(Calendar.MONTH)]} ${prev.get(Calendar.YEAR)}")
+        compose.waitForText(monthLabel(1))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("North Gate", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun aLateAnswerForAMonthAlreadyLeftKeepsTheNewerMonthShown() {
         openAttendance()
-        fun monthBack(n: Int) = Calendar.getInstance().apply { add(Calendar.MONTH, -n) }
-        fun label(c: Calendar) = "${DateFormatSymbols(Locale.US).months[c.get(Calendar.MONTH)]} ${c.get(Calendar.YEAR)}"
-        val network = SlowNetwork { it.encodedPath.endsWith("/attendance") && it.queryParameter("month") == "${monthBack(1).get(Calendar.MONTH) + 1}" }
+        val left = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }.get(Calendar.MONTH) + 1
+        val network = SlowNetwork { it.encodedPath.endsWith("/attendance") && it.queryParameter("month") == "$left" }
         compose.onNodeWithContentDescription("Previous month").performClick()
         compose.onNodeWithContentDescription("Previous month").performClick()
-        compose.waitForText(label(monthBack(2)))
+        compose.waitForText(monthLabel(2))
         network.release(compose, 4)
-        compose.onNodeWithText(label(monthBack(2))).assertExists()
-        compose.onAllNodesWithText(label(monthBack(1))).assertCountEquals(0)
+        compose.onNodeWithText(monthLabel(2)).assertExists()
+        compose.onAllNodesWithText(monthLabel(1)).assertCountEquals(0)
     }
 
     @Test
