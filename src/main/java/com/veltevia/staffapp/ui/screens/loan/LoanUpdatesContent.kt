@@ -27,8 +27,8 @@ import com.veltevia.staffapp.ui.components.StatusChip
 import com.veltevia.staffapp.ui.theme.primary
 
 @Composable
-internal fun AnimatedVisibilityScope.LoanScreenBusinessOwnerContent(
-    stateDelegate: State<LoanScreenState>,
+internal fun AnimatedVisibilityScope.LoanUpdatesContent(
+    state: State<LoanScreenState>,
     loan: ActiveLoan,
 ) {
     Column(modifier = Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -42,7 +42,7 @@ internal fun AnimatedVisibilityScope.LoanScreenBusinessOwnerContent(
 
         // Get transactions for this loan
         val transactions =
-            stateDelegate.value.loanData
+            state.value.loanData
                 ?.transactions
                 ?.filter { it.loanId == loan.id }
 
