@@ -129,7 +129,7 @@ fun PayrollScreen(
                 onRefresh = { viewModel.refresh() },
                 modifier = Modifier.fillMaxSize()
             ) {
-                PayrollScreenLambda(
+                PayrollScreenContent(
                     boxScope = this,
                     viewModel = viewModel,
                     claimSheetState = claimSheetState,

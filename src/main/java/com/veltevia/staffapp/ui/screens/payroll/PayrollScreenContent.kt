@@ -37,7 +37,7 @@ import kotlin.Pair
 
 // Content of the pull-to-refresh box: the payroll tabs, the flash alert and the claim form sheet.
 @Composable
-internal fun PayrollScreenLambda(
+internal fun PayrollScreenContent(
     boxScope: BoxScope,
     viewModel: PayrollViewModel,
     claimSheetState: SheetState,
