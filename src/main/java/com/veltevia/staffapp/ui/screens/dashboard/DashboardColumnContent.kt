@@ -40,13 +40,13 @@ import com.veltevia.staffapp.ui.theme.StatusPresent
 
 /**
  * This class draws the status card's content through its invoke operator, so a ColumnScope
- * content block calls it as content(this). It reads stateDelegate.value during composition, so a
+ * content block calls it as content(this). It reads state.value during composition, so a
  * new DashboardState recomposes it.
  */
 class DashboardColumnContent(
     private val onPunchOut: () -> Unit,
     private val onPunchIn: () -> Unit,
-    private val stateDelegate: State<DashboardState>,
+    private val state: State<DashboardState>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
@@ -67,7 +67,7 @@ class DashboardColumnContent(
         // Missing date or time become empty strings, so the " • " separator is still drawn. With
         // both missing the line shows only the bullet.
         Text(
-            text = "${stateDelegate.value.data?.today?.formattedDate ?: ""} • ${stateDelegate.value.data?.today?.time ?: ""}",
+            text = "${state.value.data?.today?.formattedDate ?: ""} • ${state.value.data?.today?.time ?: ""}",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -75,7 +75,7 @@ class DashboardColumnContent(
         Spacer(Modifier.height(12.dp))
 
         // Check-in / Check-out info
-        stateDelegate.value.data?.today?.let { today ->
+        state.value.data?.today?.let { today ->
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start,
@@ -238,14 +238,14 @@ class DashboardColumnContent(
         Spacer(Modifier.height(16.dp))
 
         // Big Punch In / Punch Out button
-        val actionHistory = stateDelegate.value.data?.today?.punchStatus ?: "not_in"
-        // When data or today is null, actionHistory falls back to "not_in". Both flags are then
+        val punchStatus = state.value.data?.today?.punchStatus ?: "not_in"
+        // When data or today is null, punchStatus falls back to "not_in". Both flags are then
         // false, so the button reads "PUNCH IN" and stays enabled unless an action is loading.
-        val isPunchedIn = actionHistory == "punched_in"
-        val isPunchedOut = actionHistory == "punched_out"
+        val isPunchedIn = punchStatus == "punched_in"
+        val isPunchedOut = punchStatus == "punched_out"
         
         // A null onApprovedLeave, or missing data, counts as not on leave.
-        val isOnLeave = stateDelegate.value.data?.today?.onApprovedLeave == true
+        val isOnLeave = state.value.data?.today?.onApprovedLeave == true
         
         // Leave takes precedence over punch status. A record that is both on leave and punched in
         // still shows "ON APPROVED LEAVE" and a disabled button.
@@ -277,7 +277,7 @@ class DashboardColumnContent(
                     else -> onPunchIn()
                 }
             },
-            enabled = !stateDelegate.value.isActionLoading && !isPunchedOut && !isOnLeave,
+            enabled = !state.value.isActionLoading && !isPunchedOut && !isOnLeave,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(52.dp),
@@ -288,7 +288,7 @@ class DashboardColumnContent(
         ) {
            // The loading, leave and punch flags, together with the computed label, are passed on
            // so the button content matches the colour and enabled state chosen above.
-           DashboardActionContent(isOnLeave = isOnLeave, isPunchedIn = isPunchedIn, isPunchedOut = isPunchedOut, buttonText = buttonText, stateDelegate = stateDelegate)
+           DashboardActionContent(isOnLeave = isOnLeave, isPunchedIn = isPunchedIn, isPunchedOut = isPunchedOut, buttonText = buttonText, state = state)
         }
     }
 }

@@ -50,7 +50,7 @@ class LoanBottomSheetContent(
     private val advanceReasonState: MutableState<String>,
     private val advanceAmountValue: Double?,
     private val selectedDeductionMonthState: MutableState<String>,
-    private val loanStateDelegate: androidx.compose.runtime.State<LoanScreenState>,
+    private val loanState: androidx.compose.runtime.State<LoanScreenState>,
     private val purposeExpandedState: MutableState<Boolean>,
     private val purposes: List<String>,
     private val tenureInputState: MutableState<String>,
@@ -77,7 +77,7 @@ class LoanBottomSheetContent(
             horizontalAlignment = Alignment.Start
         ) {
             // Tab 0 shows the loan form. Every other tab value falls through to the advance form.
-            val isLoanContext = loanStateDelegate.value.selectedTab == 0
+            val isLoanContext = loanState.value.selectedTab == 0
             if (isLoanContext) {
                 Text("New Loan Request", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 Spacer(Modifier.height(4.dp))
@@ -158,7 +158,7 @@ class LoanBottomSheetContent(
                 // Null or non-positive amount or tenure disables the button, as does an in-flight
                 // loan submission, which blocks double taps. Purpose is not checked, so whatever
                 // selectedPurposeState holds is sent.
-                val canSubmit = !loanStateDelegate.value.isRequestingLoan && (amountValue ?: 0.0) > 0 && (tenureValue ?: 0) > 0
+                val canSubmit = !loanState.value.isRequestingLoan && (amountValue ?: 0.0) > 0 && (tenureValue ?: 0) > 0
                 // The ?: fallbacks in onClick are never reached while enabled, since canSubmit
                 // already requires both values to be non-null and positive. The sheet hides right
                 // after the call, without waiting for the request to finish.
@@ -170,7 +170,7 @@ class LoanBottomSheetContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled  = canSubmit,
                     colors   = ButtonDefaults.buttonColors(containerColor = primary)
-                ) { SubmitLoanButtonContent(loanStateDelegate = loanStateDelegate) }
+                ) { SubmitLoanButtonContent(loanState = loanState) }
 
             } else {
                 Text("Request Advance", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
@@ -223,7 +223,7 @@ class LoanBottomSheetContent(
                 // A blank or whitespace-only reason disables the button. The reason is trimmed
                 // only when sent, so the field keeps the user's raw text. The deduction month is
                 // not checked.
-                val canSubmit = !loanStateDelegate.value.isRequestingAdvance && (advanceAmountValue ?: 0.0) > 0 && advanceReasonState.value.isNotBlank()
+                val canSubmit = !loanState.value.isRequestingAdvance && (advanceAmountValue ?: 0.0) > 0 && advanceReasonState.value.isNotBlank()
                 Button(
                     onClick  = {
                         viewModel.requestAdvance(advanceAmountValue ?: 0.0, selectedDeductionMonthState.value, advanceReasonState.value.trim())
@@ -232,7 +232,7 @@ class LoanBottomSheetContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled  = canSubmit,
                     colors   = ButtonDefaults.buttonColors(containerColor = primary)
-                ) { SubmitAdvanceButtonContent(loanStateDelegate = loanStateDelegate) }
+                ) { SubmitAdvanceButtonContent(loanState = loanState) }
             }
         }
     }

@@ -134,7 +134,7 @@ internal fun ColumnScope.ClosedLoanCardContent(
 internal fun ColumnScope.RejectedLoanCardContent(
     isExpanded: Boolean,
     loan: ActiveLoan,
-    stateDelegate: State<LoanScreenState>
+    state: State<LoanScreenState>
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -179,6 +179,6 @@ internal fun ColumnScope.RejectedLoanCardContent(
         enter = expandVertically() + fadeIn(),
         exit = shrinkVertically() + fadeOut()
     ) {
-        LoanHistoryContent(stateDelegate, loan)
+        LoanHistoryContent(state, loan)
     }
 }

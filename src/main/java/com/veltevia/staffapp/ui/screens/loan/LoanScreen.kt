@@ -198,13 +198,13 @@ internal fun EmiPreview(emiPreview: String) {
 }
 
 @Composable
-internal fun SubmitLoanButtonContent(loanStateDelegate: State<LoanScreenState>) {
-    if (loanStateDelegate.value.isRequestingLoan) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+internal fun SubmitLoanButtonContent(loanState: State<LoanScreenState>) {
+    if (loanState.value.isRequestingLoan) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
     else Text("Submit Loan Request")
 }
 
 @Composable
-internal fun SubmitAdvanceButtonContent(loanStateDelegate: State<LoanScreenState>) {
-    if (loanStateDelegate.value.isRequestingAdvance) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+internal fun SubmitAdvanceButtonContent(loanState: State<LoanScreenState>) {
+    if (loanState.value.isRequestingAdvance) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
     else Text("Submit Advance Request")
 }

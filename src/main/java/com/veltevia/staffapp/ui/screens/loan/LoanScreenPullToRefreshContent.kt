@@ -152,7 +152,7 @@ internal fun BoxScope.LoanScreenPullToRefreshContent(
             rejectedLoans.forEach { loan ->
               val expanded = expandedStates[loan.id] ?: false
               DVRCard(modifier = Modifier.clickable { expandedStates[loan.id] = !expanded }) {
-                RejectedLoanCardContent(isExpanded = expanded, loan = loan, stateDelegate = state)
+                RejectedLoanCardContent(isExpanded = expanded, loan = loan, state = state)
               }
               Spacer(modifier = Modifier.height(8.dp))
             }
