@@ -1,6 +1,7 @@
 package com.veltevia.staffapp
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.media.AudioAttributes
@@ -40,7 +41,7 @@ class VelteVia : Application() {
             setSound(soundUri, audioAttributes)
             enableVibration(true)
             // Full notification content shows on the lock screen.
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+            lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }
         val notificationManager: NotificationManager =
             getSystemService(NotificationManager::class.java)
@@ -59,7 +60,7 @@ class VelteVia : Application() {
             val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             setSound(soundUri, audioAttributes)
             enableVibration(true)
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+            lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }
         notificationManager.createNotificationChannel(updateChannel)
     }

@@ -37,7 +37,7 @@ class AttendanceRefreshContent(
      */
     @Composable
     fun invoke(boxScope: BoxScope) {
-        Column(modifier = Modifier.Companion.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize()) {
             // selectedTab must stay within the indices of tabs, because the indicator indexes
             // tabPositions with it and would throw otherwise.
             TabRow(
@@ -46,7 +46,7 @@ class AttendanceRefreshContent(
                 contentColor = primary,
                 indicator = { tabPositions ->
                     TabRowDefaults.Indicator(
-                        modifier = Modifier.Companion.tabIndicatorOffset(
+                        modifier = Modifier.tabIndicatorOffset(
                             tabPositions[selectedTab.intValue]
                         ),
                         color = primary
@@ -69,8 +69,8 @@ class AttendanceRefreshContent(
             // During a later refresh the previous data stays on screen.
             if (attendanceState.value.isLoading && attendanceState.value.data == null) {
                 Box(
-                    modifier = Modifier.Companion.fillMaxSize(),
-                    contentAlignment = Alignment.Companion.Center
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
                 ) {
                     CircularProgressIndicator(color = primary)
                 }

@@ -31,7 +31,6 @@ import androidx.compose.ui.unit.dp
 import com.veltevia.staffapp.data.api.LeaveItem
 import com.veltevia.staffapp.ui.components.DatePickerField
 import com.veltevia.staffapp.ui.theme.primary
-import kotlin.text.trim
 
 /**
  * Renders the leave form. All form state is owned by the caller, so values survive recomposition

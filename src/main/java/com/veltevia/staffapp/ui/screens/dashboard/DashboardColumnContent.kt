@@ -225,7 +225,7 @@ class DashboardColumnContent(
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Text(
-                            text = formatToHHMM(today.otHours).toString(),
+                            text = formatToHHMM(today.otHours),
                             style = MaterialTheme.typography.bodyMedium,
                             fontWeight = FontWeight.Bold,
                             color = Color(0xFF4CAF50),

@@ -28,6 +28,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -50,7 +51,7 @@ class LoanBottomSheetContent(
     private val advanceReasonState: MutableState<String>,
     private val advanceAmountValue: Double?,
     private val selectedDeductionMonthState: MutableState<String>,
-    private val loanState: androidx.compose.runtime.State<LoanScreenState>,
+    private val loanState: State<LoanScreenState>,
     private val purposeExpandedState: MutableState<Boolean>,
     private val purposes: List<String>,
     private val tenureInputState: MutableState<String>,

@@ -1,13 +1,21 @@
 package com.veltevia.staffapp.ui.screens.notifications
 
 import android.app.Application
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.NotificationCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.veltevia.staffapp.MainActivity
+import com.veltevia.staffapp.data.api.MarkNotificationsReadRequest
+import com.veltevia.staffapp.data.api.ReminderInfo
 import com.veltevia.staffapp.data.api.RetrofitClient
+import com.veltevia.staffapp.data.api.UpdateReminderRequest
+import com.veltevia.staffapp.data.local.ReminderPrefs
 import com.veltevia.staffapp.ui.components.FlashAlertState
+import com.veltevia.staffapp.utils.ReminderManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,23 +32,23 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
         }
         // The notification id doubles as the request code, so each notification keeps its own
         // PendingIntent. FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        val pendingIntent = android.app.PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             context, id, intent, 
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // On Android 8 and later the "updates" channel must already be registered, or nothing is
         // shown.
-        val builder = androidx.core.app.NotificationCompat.Builder(context, "updates")
+        val builder = NotificationCompat.Builder(context, "updates")
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle(title)
             .setContentText(message)
-            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
 
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Posting again with the same id replaces the existing tray entry instead of adding a
         // second one.
         notificationManager.notify(id, builder.build())
@@ -71,14 +79,14 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                     }
                     
                     // Keep shared prefs in sync and reschedule
-                    val prefs = com.veltevia.staffapp.data.local.ReminderPrefs(context)
+                    val prefs = ReminderPrefs(context)
                     prefs.setPunchInEnabled(data.punch_in.enabled)
                     // Prefs keep the server's full string, seconds included, while state keeps
                     // only hours and minutes.
                     prefs.setPunchInTime(data.punch_in.time)
                     prefs.setPunchOutEnabled(data.punch_out.enabled)
                     prefs.setPunchOutTime(data.punch_out.time)
-                    com.veltevia.staffapp.utils.ReminderManager(context).scheduleReminders()
+                    ReminderManager(context).scheduleReminders()
                 }
             } catch (e: Exception) {
                 // Failures are ignored; current reminder settings stay unchanged
@@ -109,7 +117,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
         }
 
         // Update local prefs
-        val prefs = com.veltevia.staffapp.data.local.ReminderPrefs(context)
+        val prefs = ReminderPrefs(context)
         prefs.setPunchInEnabled(newPunchInEnabled)
         // Seconds are re-appended, so the UI's "09:15" is stored and sent as "09:15:00".
         prefs.setPunchInTime("$newPunchInTime:00")
@@ -117,18 +125,18 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
         prefs.setPunchOutTime("$newPunchOutTime:00")
         
         // Reschedule local alarms
-        com.veltevia.staffapp.utils.ReminderManager(context).scheduleReminders()
+        ReminderManager(context).scheduleReminders()
 
         // Sync to server
         viewModelScope.launch {
             try {
                 RetrofitClient.service.updateReminders(
-                    com.veltevia.staffapp.data.api.UpdateReminderRequest(
-                        punch_in = com.veltevia.staffapp.data.api.ReminderInfo(
+                    UpdateReminderRequest(
+                        punch_in = ReminderInfo(
                             enabled = newPunchInEnabled,
                             time = "$newPunchInTime:00"
                         ),
-                        punch_out = com.veltevia.staffapp.data.api.ReminderInfo(
+                        punch_out = ReminderInfo(
                             enabled = newPunchOutEnabled,
                             time = "$newPunchOutTime:00"
                         )
@@ -194,7 +202,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                     // Runs after tray notifications are posted. If this call throws, the catch
                     // raises an error alert although the list already loaded.
                     RetrofitClient.service.markNotificationsRead(
-                        com.veltevia.staffapp.data.api.MarkNotificationsReadRequest(true)
+                        MarkNotificationsReadRequest(true)
                     )
                 }
             } catch (e: Exception) {
@@ -244,7 +252,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                 // Auto-mark as read if the first tab is selected
                 if (state.value.selectedTab == 0) {
                     RetrofitClient.service.markNotificationsRead(
-                        com.veltevia.staffapp.data.api.MarkNotificationsReadRequest(true)
+                        MarkNotificationsReadRequest(true)
                     )
                 }
             } catch (e: Exception) {

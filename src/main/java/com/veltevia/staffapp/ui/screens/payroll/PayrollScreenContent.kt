@@ -33,8 +33,6 @@ import com.veltevia.staffapp.ui.components.DVRCard
 import com.veltevia.staffapp.ui.components.FlashAlert
 import com.veltevia.staffapp.ui.theme.primary
 
-import kotlin.Pair
-
 // Content of the pull-to-refresh box: the payroll tabs, the flash alert and the claim form sheet.
 @Composable
 internal fun PayrollScreenContent(
@@ -158,12 +156,11 @@ internal fun PayrollScreenContent(
         }
         // Drawn after the Column in the same box, so the alert overlays the top of the tabs; it is
         // not shown during the first load.
-        val flashState = payrollStateOf(state).flash
         // Keyed on viewModel so FlashAlert gets the same callback across recompositions and a new
         // one only when the view model changes.
         val clearFlash = remember(viewModel) { { viewModel.clearFlash() } }
         FlashAlert(
-            flashState = flashState,
+            flashState = payrollStateOf(state).flash,
             onDismiss = clearFlash,
             modifier = boxScope.run { Modifier.align(Alignment.TopCenter) }
         )

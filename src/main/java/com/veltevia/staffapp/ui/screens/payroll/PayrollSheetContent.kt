@@ -1,6 +1,7 @@
 package com.veltevia.staffapp.ui.screens.payroll
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -33,8 +36,7 @@ import androidx.compose.ui.unit.dp
 import com.veltevia.staffapp.ui.components.DatePickerField
 import com.veltevia.staffapp.ui.components.showDatePicker
 import com.veltevia.staffapp.ui.theme.Primary
-import kotlin.text.toDoubleOrNull
-import kotlin.text.trim
+import com.veltevia.staffapp.ui.theme.StatusPresent
 
 /**
  * Renders the new-claim sheet from state the caller owns. claimAmountValue is a value passed in at
@@ -43,22 +45,22 @@ import kotlin.text.trim
  */
 internal class PayrollSheetContent(
     private val context: Context,
-    private val expenseDate: androidx.compose.runtime.MutableState<String>,
-    private val claimAmount: androidx.compose.runtime.MutableState<String>,
-    private val claimDescription: androidx.compose.runtime.MutableState<String>,
-    private val receiptLauncher: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
+    private val expenseDate: MutableState<String>,
+    private val claimAmount: MutableState<String>,
+    private val claimDescription: MutableState<String>,
+    private val receiptLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val claimAmountValue: Double?,
     private val viewModel: PayrollViewModel,
-    private val selectedCategory: androidx.compose.runtime.MutableState<String>,
-    private val startKm: androidx.compose.runtime.MutableState<String>,
-    private val endKm: androidx.compose.runtime.MutableState<String>,
-    private val categoryExpanded: androidx.compose.runtime.MutableState<Boolean>,
+    private val selectedCategory: MutableState<String>,
+    private val startKm: MutableState<String>,
+    private val endKm: MutableState<String>,
+    private val categoryExpanded: MutableState<Boolean>,
     private val categories: List<Pair<String, String>>,
-    private val state: androidx.compose.runtime.State<PayrollState>,
-    private val receiptEndLauncher: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
-    private val receiptUri: androidx.compose.runtime.MutableState<android.net.Uri?>,
-    private val receiptEndUri: androidx.compose.runtime.MutableState<android.net.Uri?>,
-    private val showClaimForm: androidx.compose.runtime.MutableState<Boolean>
+    private val state: State<PayrollState>,
+    private val receiptEndLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val receiptUri: MutableState<Uri?>,
+    private val receiptEndUri: MutableState<Uri?>,
+    private val showClaimForm: MutableState<Boolean>
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -192,13 +194,13 @@ internal class PayrollSheetContent(
                     OutlinedButton(
                         onClick = { receiptLauncher.launch(arrayOf("image/*")) },
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = if(receiptUri.value != null) com.veltevia.staffapp.ui.theme.StatusPresent else MaterialTheme.colorScheme.primary)
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = if(receiptUri.value != null) StatusPresent else MaterialTheme.colorScheme.primary)
                     ) { Text("Start KM Photo") }
                     
                     OutlinedButton(
                         onClick = { receiptEndLauncher.launch(arrayOf("image/*")) },
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = if(receiptEndUri.value != null) com.veltevia.staffapp.ui.theme.StatusPresent else MaterialTheme.colorScheme.primary)
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = if(receiptEndUri.value != null) StatusPresent else MaterialTheme.colorScheme.primary)
                     ) { Text("End KM Photo") }
                 }
                 // The 500 KM in this hint is literal text, not the configured threshold.

@@ -70,6 +70,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -263,19 +264,19 @@ val flash by viewModel.flashState.collectAsState()
             onClick = { showEditForm.value = true },
             shape = CircleShape,
             containerColor = Primary,
-            contentColor = androidx.compose.ui.graphics.Color.White
+            contentColor = Color.White
         ) { Icon(Icons.Default.Edit, contentDescription = "Edit") }
         2 -> FloatingActionButton(
             onClick = { showDocUpload.value = true },
             shape = CircleShape,
             containerColor = Primary,
-            contentColor = androidx.compose.ui.graphics.Color.White
+            contentColor = Color.White
         ) { Icon(Icons.Default.Upload, contentDescription = "Upload") }
         3 -> FloatingActionButton(
             onClick = { showPasswordForm.value = true },
             shape = CircleShape,
             containerColor = Primary,
-            contentColor = androidx.compose.ui.graphics.Color.White
+            contentColor = Color.White
         ) { Icon(Icons.Default.Lock, contentDescription = "Change Password") }
     }
 }
